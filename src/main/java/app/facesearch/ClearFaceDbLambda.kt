@@ -1,0 +1,18 @@
+package app.facesearch
+
+import app.facedb.FaceDaoImpl
+import com.ai.face.faceSearch.search.Image2FaceFeature
+
+/**
+ * 清空人脸库逻辑 参数：无 返回：无
+ */
+private class ClearFaceDbLambda(
+    private var feature: Image2FaceFeature
+) {
+    /**
+     * Needs faceDao to be a FaceDaoImpl; any other type throws ClassCastException.
+     */
+    suspend operator fun invoke() {
+        (feature.faceDao as FaceDaoImpl).deleteAll()
+    }
+}

@@ -1,0 +1,28 @@
+package app.facesearch
+
+import android.graphics.Bitmap
+import app.face.detect.FaceDetectorListener
+import com.google.mlkit.vision.face.Face
+
+class NirLivenessListener(private val detector: FaceSearchDetector) : FaceDetectorListener {
+    override fun onFaceFrame(face: Face?, bitmap: Bitmap?) {
+    }
+
+    /**
+     * No face resets the stability window and frees the detector; a face ends the brightness
+     * check.
+     */
+    override fun onFaceDetected(faceBounds: Face?, bitmap: Bitmap?) {
+        if (faceBounds == null) {
+            detector.stableStartTime = 0
+            detector.searchBuilder.callBack.onProcessTips(8)
+            detector.busy = false
+        } else {
+            detector.brightnessPending = false
+        }
+    }
+
+    override fun onError(msg: String) {
+        //不处理
+    }
+}

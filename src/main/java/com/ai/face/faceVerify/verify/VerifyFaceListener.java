@@ -1,0 +1,41 @@
+package com.ai.face.faceVerify.verify;
+
+import android.graphics.Bitmap;
+import android.util.Log;
+
+import com.google.mlkit.vision.face.Face;
+
+import detector.FaceDetectionListener;
+
+/**
+ * Only onFaceResult changes state. The other callbacks do nothing or just log.
+ */
+public final class VerifyFaceListener implements FaceDetectionListener {
+    public final VerifyProcess owner;
+
+    public VerifyFaceListener(VerifyProcess owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void onFaceDetected(Face result, Bitmap rgbBitmap) {
+    }
+
+    @Override
+    public final void onFaceResult(Face per_face, Bitmap rgbBitmap) {
+        // With no face for more than 200 ms since lastFaceTime, reports -31 and stops frame
+        // handling until reset() clears isBusy and isPaused.
+        if (per_face==null&&System.currentTimeMillis() - owner.lastFaceTime > 200) {
+            owner.callback.onProcessTips(-31);
+            owner.isBusy=true;
+            owner.isPaused=true;
+        }
+    }
+
+    @Override
+    public final void onError(String error) {
+        Log.e("FaceAIDetector", error);
+    }
+
+
+}
