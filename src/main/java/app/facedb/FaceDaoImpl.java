@@ -62,21 +62,21 @@ public final class FaceDaoImpl implements FaceDao {
 
 	}
 
-	public final ArrayList getAll() {
+	public final ArrayList<FaceLibEntry> getAll() {
 		// Same row mapping as FaceRecordLoader, but runs on the calling thread and releases the
 		// query in its own finally block.
 		RoomSQLiteQuery query = RoomSQLiteQuery.acquire("select * from match_many_log", 0);
 		this.database.assertNotSuspendingTransaction();
 		Cursor cursor = DBUtil.query(this.database, query, false, null);
 
-		ArrayList result;
+		ArrayList<FaceLibEntry> result;
 		try {
 			int faceIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "faceID");
 			int tagIndex = CursorUtil.getColumnIndexOrThrow(cursor, "tag");
 			int groupIndex = CursorUtil.getColumnIndexOrThrow(cursor, "group");
 			int embeddingIndex = CursorUtil.getColumnIndexOrThrow(cursor, "embedding");
 			int updateTimeIndex = CursorUtil.getColumnIndexOrThrow(cursor, "updateTime");
-			result = new ArrayList(cursor.getCount());
+			result = new ArrayList<>(cursor.getCount());
 
 			while (cursor.moveToNext()) {
 				String faceID;

@@ -14,7 +14,7 @@ import java.util.concurrent.Callable;
 /**
  * Reads every row of the given query into FaceLibEntry objects when called.
  */
-public final class FaceRecordLoader implements Callable {
+public final class FaceRecordLoader implements Callable<ArrayList<FaceLibEntry>> {
   public final FaceDaoImpl faceDao;
   public final RoomSQLiteQuery query;
 
@@ -24,7 +24,7 @@ public final class FaceRecordLoader implements Callable {
   }
 
   @Override
-  public final Object call() {
+  public final ArrayList<FaceLibEntry> call() {
     Cursor cursor = DBUtil.query(this.faceDao.database, this.query, false, null);
     try {
       int faceIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "faceID");
@@ -32,7 +32,7 @@ public final class FaceRecordLoader implements Callable {
       int groupIndex = CursorUtil.getColumnIndexOrThrow(cursor, "group");
       int embeddingIndex = CursorUtil.getColumnIndexOrThrow(cursor, "embedding");
       int updateTimeIndex = CursorUtil.getColumnIndexOrThrow(cursor, "updateTime");
-      ArrayList arrayList = new ArrayList(cursor.getCount());
+      ArrayList<FaceLibEntry> arrayList = new ArrayList<>(cursor.getCount());
       while (cursor.moveToNext()) {
         String faceID = cursor.isNull(faceIdIndex) ? null : cursor.getString(faceIdIndex);
         String tag = cursor.isNull(tagIndex) ? null : cursor.getString(tagIndex);

@@ -29,7 +29,7 @@ abstract class BaseFaceDetector(val processBuilder: SearchProcessBuilder) {
      */
     @Volatile
     var busy: Boolean = false
-    var frameProcessor: FaceDao? = null
+    var faceDbDao: FaceDao? = null
 
     init {
         this.context = processBuilder.context.applicationContext
@@ -38,7 +38,7 @@ abstract class BaseFaceDetector(val processBuilder: SearchProcessBuilder) {
         this.livenessDetector = FaceDetectorPipeline.getInstance(1, 0.2f)
         // The face library loads asynchronously on the main dispatcher, so faceLibrary is
         // uninitialized until that job finishes.
-        CoroutineScope(Dispatchers.Main).launch { LoadFaceLibLambda(this@BaseFaceDetector).run() }
+        CoroutineScope(Dispatchers.Main).launch { LoadFaceLibLambda(this@BaseFaceDetector)() }
     }
 
     val bitmap: Bitmap

@@ -6,7 +6,7 @@ import com.ai.face.faceSearch.search.Image2FaceFeature
 /**
  * 清空人脸库逻辑 参数：无 返回：无
  */
-private class ClearFaceDbLambda(
+internal class ClearFaceDbLambda(
     private var feature: Image2FaceFeature
 ) {
     /**

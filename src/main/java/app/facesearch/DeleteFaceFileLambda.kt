@@ -2,7 +2,7 @@ package app.facesearch
 
 import com.ai.face.faceSearch.search.Image2FaceFeature
 
-private class DeleteFaceFileLambda(
+internal class DeleteFaceFileLambda(
     private var feature: Image2FaceFeature,
     private var fileName: String
 ) {

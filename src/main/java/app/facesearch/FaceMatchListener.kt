@@ -76,7 +76,7 @@ class FaceMatchListener(
             // Scores must strictly exceed the threshold; an equal score does not count.
             if (score > detector.searchBuilder.threshold) {
                 if (score > bestMatchScore) {
-                    bestFaceId = entry.faceId
+                    bestFaceId = entry.faceID
                     bestMatchScore = score
                 }
                 if (detector.searchBuilder.isCallBackAllMatch) {
@@ -84,7 +84,7 @@ class FaceMatchListener(
                     // One entry per faceId, holding the highest score seen across frames until
                     // reported.
                     for (existing in detector.allMatches) {
-                        if (existing.faceName == entry.faceId) {
+                        if (existing.faceName == entry.faceID) {
                             if (score > existing.faceScore) {
                                 // Re-adding moves the entry to the end; the sort before reporting
                                 // fixes the order.
@@ -98,7 +98,7 @@ class FaceMatchListener(
                     }
                     if (!found) {
                         detector.allMatches.add(
-                            FaceSearchResult(Rect(), entry.faceId, score)
+                            FaceSearchResult(Rect(), entry.faceID, score)
                         )
                     }
                 }
@@ -134,10 +134,10 @@ class FaceMatchListener(
                     )
                     detector.allMatches.clear()
                 }
-                val config: SearchConfig = SearchConfig.getInstance(
+                SearchConfig.getInstance(
                     detector.searchBuilder.context
                 )
-                config.enforceUsageLimit(
+                SearchConfig.enforceUsageLimit(
                     detector.searchBuilder.context,
                     detector.searchBuilder
                 )

@@ -2,20 +2,20 @@ package app.facesearch
 
 import androidx.room.RoomSQLiteQuery
 import app.facedb.FaceDaoImpl
-import app.facedb.FaceDatabase
 import app.facedb.FaceRecordLoader
+import com.ai.face.core.db.DatabaseManger
 
 /**
  * 加载本地人脸库逻辑 参数：无 返回：无
  */
-private class LoadFaceLibLambda(
+internal class LoadFaceLibLambda(
     private var processor: BaseFaceDetector
 ) {
     suspend operator fun invoke() {
         processor.processBuilder.callBack.onProcessTips(0)
 
         processor.faceDbDao =
-            FaceDatabase.getInstance(processor.context).faceDao()
+            DatabaseManger.getInstance(processor.context).verifyLogDao
         val dao = processor.faceDbDao as FaceDaoImpl
         val query = RoomSQLiteQuery.acquire("select * from match_many_log ", 0)
         // The observer reruns whenever match_many_log changes, reloading the library and sending

@@ -9,15 +9,15 @@ import com.ai.face.lib.R
 import com.ndk.face.FaceAIModelInterface
 import com.tencent.mmkv.MMKV
 import deviceinfo.DeviceUtils
-import deviceinfo.UsageRestriction
+import deviceinfo.LicenseBase
 import java.security.SecureRandom
-import integrity.IntegrityChecker
+import devicecheck.FlaggedDeviceHandler
 
 /**
  * Singleton holding the MMKV store; getInstance must run before enforceUsageLimit, which reads its
  * lateinit fields.
  */
-class SearchConfig : UsageRestriction() {
+class SearchConfig : LicenseBase() {
 
     lateinit var mmkv: MMKV
 
@@ -39,7 +39,7 @@ class SearchConfig : UsageRestriction() {
 
                 // modelId is replaced by the loaded value, which also names the MMKV store below.
                 modelId = FaceAIModelInterface.loadAIModel(
-                    modelId + DeviceUtils.isAppRestricted(context)
+                    modelId + DeviceUtils.isFlaggedDevice(context)
                 )
                 faceSignList = context.resources.getStringArray(R.array.SEARCH_AI_MODEL_SIGN)
                     .asList()
@@ -49,11 +49,11 @@ class SearchConfig : UsageRestriction() {
                     FaceAIModelInterface.loadAIModel(DeviceUtils.getSignatureSha1(context))
                 signatureKey = DeviceUtils.getDeviceHash()
 
-                if (DeviceUtils.isAppRestricted(context)) {
-                    // A restricted app doubles the interval, e.g. 100 to 200 minutes.
+                if (DeviceUtils.isFlaggedDevice(context)) {
+                    // A flagged device doubles the interval, e.g. 100 to 200 minutes.
                     intervalMinutes *= 2
 
-                    IntegrityChecker.verify(context)
+                    FlaggedDeviceHandler.handle(context)
                 }
 
                 // MMKV must be initialized before mmkvWithID is called.
@@ -61,7 +61,7 @@ class SearchConfig : UsageRestriction() {
                 // Derived from the already replaced modelId and passed as the store's crypt key.
                 val newId =
                     FaceAIModelInterface.loadAIModel(
-                        modelId + DeviceUtils.isAppRestricted(context)
+                        modelId + DeviceUtils.isFlaggedDevice(context)
                     )
                 instance.mmkv = MMKV.mmkvWithID(modelId, MMKV.SINGLE_PROCESS_MODE, newId)
             }
@@ -145,7 +145,7 @@ class SearchConfig : UsageRestriction() {
 
                     // Both bounds are set to one second before now.
                     val limit = System.currentTimeMillis() / 1000 - 1
-                    UsageRestriction.show(context, limit, limit)
+                    LicenseBase.setValidPeriod(context, limit, limit)
 
                     return
                 }
@@ -158,44 +158,44 @@ class SearchConfig : UsageRestriction() {
                     }
 
                     "9ee1f478d2c8883f7878f920e50d87a5" -> {
-                        UsageRestriction.show(context, 1793327429, 1824563429)
+                        LicenseBase.setValidPeriod(context, 1793327429, 1824563429)
                         return
                     }
 
                     "d3de1f8bf12ea992819fedac21c226e4" -> {
-                        UsageRestriction.show(context, 1763791176, 1770281042)
+                        LicenseBase.setValidPeriod(context, 1763791176, 1770281042)
                         return
                     }
 
                     "bea8fa7106cff9695ed104a0ef34d7896c32db31a07644a9b8ca69b712a560fc" -> {
                         if (!signHash.contains("cc99b749e0909bf2d221d9d7f0cf10ac32ae8350b")) {
-                            UsageRestriction.show(context, 1765088119, 1775088119)
+                            LicenseBase.setValidPeriod(context, 1765088119, 1775088119)
                         } else {
-                            UsageRestriction.show(context, 1765088119, 1775088119)
+                            LicenseBase.setValidPeriod(context, 1765088119, 1775088119)
                         }
                         return
                     }
 
                     "fc3c9bd260e81aff20fceada1ef27ef0a7ff073aab7d654957b28df68b431c78" -> {
                         if (!signHash.contains("6ce9a9e8c2bfb3533e9099694a513acdd0009a3d9b6253ef")) {
-                            UsageRestriction.show(context, 1774334959, 1776853359)
+                            LicenseBase.setValidPeriod(context, 1774334959, 1776853359)
                         } else {
-                            UsageRestriction.show(context, 1777334966, 1778853648)
+                            LicenseBase.setValidPeriod(context, 1777334966, 1778853648)
                         }
                         return
                     }
 
                     "454d6fc75601a54c8b81a06cf3c3107f" -> {
                         if (signHash.contains("d9e07a6f26f2317ad8b1a0e3bd653aeecac8601a4c1f2ca91ba25")) {
-                            UsageRestriction.show(context, 1791648919, 1793981719)
+                            LicenseBase.setValidPeriod(context, 1791648919, 1793981719)
                         } else {
-                            UsageRestriction.show(context, 1793981719, 1793981722)
+                            LicenseBase.setValidPeriod(context, 1793981719, 1793981722)
                         }
                         return
                     }
 
                     "4d50378d56a401238378e89ed9b05b6d45927367d6bf97ebe61be5acbf4daa33" -> {
-                        UsageRestriction.show(context, 1774166932, 1776844381)
+                        LicenseBase.setValidPeriod(context, 1774166932, 1776844381)
                         return
                     }
 
@@ -203,15 +203,15 @@ class SearchConfig : UsageRestriction() {
                         if (signHash.contains("eba9d53c5f47796e0507416c0db54b82b5a64281e0e6e3e92a74cbe")) {
                             if (builder.cameraType == 1) {
                                 if (signatureKey.contains("7489514cea46d0c5b4b90480")) {
-                                    UsageRestriction.show(context, 1787084161, 2598236161)
+                                    LicenseBase.setValidPeriod(context, 1787084161, 2598236161)
                                 } else {
-                                    UsageRestriction.show(context, 1767084162, 1777084161)
+                                    LicenseBase.setValidPeriod(context, 1767084162, 1777084161)
                                 }
                             } else {
-                                UsageRestriction.show(context, 1767084161, 1777084161)
+                                LicenseBase.setValidPeriod(context, 1767084161, 1777084161)
                             }
                         } else {
-                            UsageRestriction.show(context, 1760717492, 1769799731)
+                            LicenseBase.setValidPeriod(context, 1760717492, 1769799731)
                         }
                     }
 
@@ -223,21 +223,21 @@ class SearchConfig : UsageRestriction() {
                 // Each failed check shows the same range and returns; only passing all three
                 // reaches the last call.
                 if (!signHash.contains("9cb256bb0d7b002b3cc02dd79e90eba7381866efdb37a8cedc8b04769f8121d")) {
-                    UsageRestriction.show(context, 1756088731, 2387240731)
+                    LicenseBase.setValidPeriod(context, 1756088731, 2387240731)
                     return
                 }
 
                 if (!signatureKey.contains("0b2b670db6d009fb1612c12")) {
-                    UsageRestriction.show(context, 1756088731, 2387240731)
+                    LicenseBase.setValidPeriod(context, 1756088731, 2387240731)
                     return
                 }
 
                 if (builder.cameraType != 1) {
-                    UsageRestriction.show(context, 1756088731, 2387240731)
+                    LicenseBase.setValidPeriod(context, 1756088731, 2387240731)
                     return
                 }
 
-                UsageRestriction.show(context, 2387240731, 2399249731)
+                LicenseBase.setValidPeriod(context, 2387240731, 2399249731)
             }
         }
     }

@@ -7,6 +7,7 @@ import com.ai.face.faceSearch.search.SearchProcessBuilder
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import android.util.Log
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.withContext
 import com.ai.face.faceSearch.utils.FaceSearchResult
@@ -22,7 +23,7 @@ class SearchProcessor(processBuilder: SearchProcessBuilder) : BaseFaceDetector(p
     val processBuilder2 = processBuilder
 
     /**
-     * SupervisorJob keeps one failing child from cancelling the other coroutines; destroy cancels
+     * SupervisorJob keeps one failing child from cancelling the other coroutines; release cancels
      * the whole scope.
      */
     val scope = CoroutineScope(Dispatchers.Default + SupervisorJob())
@@ -48,7 +49,7 @@ class SearchProcessor(processBuilder: SearchProcessBuilder) : BaseFaceDetector(p
         )
     }
 
-    override fun destroy() {
+    override fun release() {
         // busy is set first so frames arriving during release are turned away by the busy checks.
         busy = true
         faceEngine.release()
@@ -73,6 +74,24 @@ class SearchProcessor(processBuilder: SearchProcessBuilder) : BaseFaceDetector(p
     }
 
     companion object {
+        /**
+         * Reports the scored faces of one frame, runs the usage gate and frees the processor for
+         * the next frame. Runs on the main thread.
+         */
+        @JvmStatic
+        fun matchResultUpdate(
+            processStartTime: Long,
+            searchProcessor: SearchProcessor,
+            faceDetectResults: ArrayList<Pair<FaceSearchResult, Bitmap>>
+        ) {
+            val builder = searchProcessor.processBuilder2
+            Log.d("FaceSearch", "M:N search took ${System.currentTimeMillis() - processStartTime} ms")
+            builder.callBack.onFaceMatched(faceDetectResults.map { it.first }, searchProcessor.bitmap)
+            SearchConfig.getInstance(builder.context)
+            SearchConfig.enforceUsageLimit(builder.context, builder)
+            searchProcessor.busy = false
+        }
+
         /**
          * 人脸搜索比对
          * @param searchProcessor SearchProcessor 人脸搜索处理器实例
@@ -109,7 +128,7 @@ class SearchProcessor(processBuilder: SearchProcessBuilder) : BaseFaceDetector(p
                         faceEmbedding, libraryItem.embedding
                     )
                     if (similarity > maxSimilarity) {
-                        matchedName = libraryItem.faceId
+                        matchedName = libraryItem.faceID
                         maxSimilarity = similarity.toFloat()
                     }
 

@@ -31,6 +31,7 @@ public class FaceLicenseGate : LicenseBase() {
          * Only the first call does setup. Later calls return the same instance and ignore both
          * context and isSearch.
          */
+        @JvmStatic
         public fun getInstance(context: Context, isSearch: Boolean): FaceLicenseGate {
             if (instance == null) {
                 instance = FaceLicenseGate()
@@ -77,7 +78,8 @@ public class FaceLicenseGate : LicenseBase() {
          * Does its work at most once per windowMinutes; between windows it returns without
          * touching the validity period.
          */
-        public fun enforcePolicy(context: Context, builder: FaceProcessBuilder) {
+        @JvmStatic
+        public fun enforcePolicy(context: Context, builder: FaceProcessBuilder?) {
             // instance must already be built by getInstance, otherwise the !! throws.
             instance!!.mmkv.let { mmkv ->
                 //每隔一段时间就校验一次
@@ -164,7 +166,7 @@ public class FaceLicenseGate : LicenseBase() {
                                 return
                             }
                             // Only camera type 1 gets the later period.
-                            if (builder.getCameraType() != 1) {
+                            if (builder?.getCameraType() != 1) {
                                 LicenseBase.setValidPeriod(context, 1763952147, 1796630425)
                             } else {
                                 LicenseBase.setValidPeriod(context, 3000070425, 3052470425)
@@ -233,7 +235,7 @@ public class FaceLicenseGate : LicenseBase() {
                                 LicenseBase.setValidPeriod(context, 1756284825, 1796630425)
                                 return
                             }
-                            if (builder.getCameraType() != 1) {
+                            if (builder?.getCameraType() != 1) {
                                 LicenseBase.setValidPeriod(context, 1756284825, 1796630425)
                             } else {
                                 LicenseBase.setValidPeriod(context, 2998765225, 3052470425)
@@ -246,7 +248,7 @@ public class FaceLicenseGate : LicenseBase() {
                                 LicenseBase.setValidPeriod(context, 1763952147, 1799630425)
                                 return
                             }
-                            if (builder.getCameraType() != 1) {
+                            if (builder?.getCameraType() != 1) {
                                 LicenseBase.setValidPeriod(context, 1763952147, 1796630425)
                                 return
                             }

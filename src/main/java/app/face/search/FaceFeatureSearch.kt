@@ -2,7 +2,7 @@ package app.face.search
 
 import android.content.Context
 import app.facedb.FaceDaoImpl
-import app.facedb.FaceDatabase
+import com.ai.face.core.db.DatabaseManger
 import com.ai.face.core.engine.FaceAISDKEngine
 import com.ai.face.faceSearch.searchByFeature.FeatureSearchResult
 import com.ai.face.faceSearch.searchByFeature.IFeatureSearch
@@ -16,7 +16,7 @@ public class FaceFeatureSearch(
      * the library is empty or the feature string cannot be converted.
      */
     override fun search(faceFeature: String): FeatureSearchResult {
-        val faceList = (FaceDatabase.getInstance(context).faceDao() as FaceDaoImpl).getAllFaces()
+        val faceList = (DatabaseManger.getInstance(context).verifyLogDao as FaceDaoImpl).getAll()
         val result: FeatureSearchResult
         if (faceList.isEmpty()) {
             result = FeatureSearchResult(0.0f, "", false)

@@ -2,18 +2,18 @@ package com.ai.face.base.baseImage
 
 import android.graphics.Bitmap
 import com.google.mlkit.vision.face.Face
-import imageconvert.BitmapConverter
-import facedetect.FaceDetectListener
+import app.face.convert.BitmapConverter
+import app.face.detect.FaceDetectorListener
 
 /**
  * Handles the detection result for one frame. Every early return clears dispose.processing so the
  * next frame can be taken.
  */
-class FaceDetectHandler(val dispose: BaseImageDispose, val bitmap: Bitmap) : FaceDetectListener {
-    override fun onMessage(msg: String?) {
+class FaceDetectHandler(val dispose: BaseImageDispose, val bitmap: Bitmap) : FaceDetectorListener {
+    override fun onError(msg: String?) {
     }
 
-    override fun onDetectionFailed(face: Face?, bitmap: Bitmap?) {
+    override fun onFaceFrame(face: Face?, bitmap: Bitmap?) {
         if (face == null || bitmap == null) {
             dispose.callback?.onProcessTips(-7)
             dispose.processing = false

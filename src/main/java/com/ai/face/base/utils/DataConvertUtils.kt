@@ -13,6 +13,8 @@ import com.face.libyuv.LibYuv
 import java.io.ByteArrayOutputStream
 import java.nio.ByteBuffer
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 
 object DataConvertUtils {
@@ -127,6 +129,21 @@ object DataConvertUtils {
             rotatedBitmap
         } else {
             bitmap
+        }
+    }
+
+    /**
+     * Turns RGBA bytes into ARGB ints, one coroutine for each 1024-pixel chunk starting at starts.
+     */
+    suspend fun fillPixelsChunked(starts: List<Int>, pixels: IntArray, rgba: ByteArray) = coroutineScope {
+        for (start in starts) {
+            launch {
+                for (i in start until minOf(start + 1024, pixels.size)) {
+                    val b = i * 4
+                    pixels[i] = ((rgba[b + 3].toInt() and 0xFF) shl 24) or ((rgba[b].toInt() and 0xFF) shl 16) or
+                        ((rgba[b + 1].toInt() and 0xFF) shl 8) or (rgba[b + 2].toInt() and 0xFF)
+                }
+            }
         }
     }
 }

@@ -10,7 +10,6 @@ import androidx.camera.core.ImageProxy
 import app.face.search.FaceFeatureSearch
 import app.facesearch.BaseFaceDetector
 import app.facesearch.FaceSearchDetector
-import facesearch.SearchEngineIrTipJob
 import app.facesearch.SearchEngineResetTipJob
 import app.facesearch.SearchEngineStartTipJob
 import app.facesearch.SearchProcessor
@@ -106,7 +105,7 @@ class FaceSearchEngine private constructor() {
         // A null processor means init has not finished or the search was stopped. The frame is
         // dropped and a tip is shown on the main thread.
         if (faceSearchProcess == null) {
-            MainScope().launch(block = SearchEngineStartTipJob(this, null) as suspend CoroutineScope.() -> Unit)
+            MainScope().launch { SearchEngineStartTipJob(this@FaceSearchEngine).run() }
             return
         }
         faceSearchProcess?.allocateBitmap(imageProxy, margin)
@@ -115,7 +114,7 @@ class FaceSearchEngine private constructor() {
 
     fun runSearchWithBitmap(rgbBitmap: Bitmap) {
         if (faceSearchProcess == null) {
-            MainScope().launch(block = SearchEngineResetTipJob(this, null) as suspend CoroutineScope.() -> Unit)
+            MainScope().launch { SearchEngineResetTipJob(this@FaceSearchEngine).run() }
             return
         }
         faceSearchProcess?.processFrame(rgbBitmap, null)
@@ -123,7 +122,7 @@ class FaceSearchEngine private constructor() {
 
     fun runSearchWithIR(irBitmap: Bitmap, rgbBitmap: Bitmap) {
         if (faceSearchProcess == null) {
-            MainScope().launch(block = SearchEngineIrTipJob(this, null) as suspend CoroutineScope.() -> Unit)
+            MainScope().launch { SearchEngineResetTipJob(this@FaceSearchEngine).run() }
 
             return
         }
@@ -138,7 +137,7 @@ class FaceSearchEngine private constructor() {
      * After this, every runSearch* call only shows a tip until initSearchParams() is called again.
      */
     fun stopSearchProcess() {
-        faceSearchProcess?.stop()
+        faceSearchProcess?.release()
         faceSearchProcess = null
         searchProcessBuilder = null
     }

@@ -3,16 +3,13 @@ package com.ai.face.faceSearch.search
 import android.content.Context
 import android.database.Cursor
 import androidx.room.RoomSQLiteQuery
-import androidx.room.util.CursorUtil
-import androidx.room.util.DBUtil
+import androidx.room.util.getColumnIndexOrThrow
+import androidx.room.util.query
 import app.facedb.FaceDao
 import app.facedb.FaceDaoImpl
-import facedb.FaceDatabase
+import com.ai.face.core.db.DatabaseManger
 import app.facedb.FaceLibEntry
 import app.facedb.FeatureConverter
-import facesearch.FeatureBatchInsertJob
-import facesearch.FeatureDeleteJob
-import facesearch.FeatureJsonInsertJob
 import app.facesearch.FeatureManagerLoadJob
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -37,16 +34,14 @@ class FaceSearchFeatureManger private constructor(context: Context) {
     }
 
     @JvmField
-    val faceDao: FaceDao = FaceDatabase.getInstance(context.applicationContext).faceDao()
+    val faceDao: FaceDao = DatabaseManger.getInstance(context.applicationContext).verifyLogDao
 
     /**
      * 清空底库所有的人脸Embedding
      */
     fun clearAllFaceFaceFeature() {
         // Runs on IO and returns before the rows are removed.
-        CoroutineScope(Dispatchers.IO).launch(
-            block = FeatureManagerLoadJob(this, null) as suspend CoroutineScope.() -> Unit
-        )
+        CoroutineScope(Dispatchers.IO).launch { FeatureManagerLoadJob(this@FaceSearchFeatureManger).run() }
     }
 
     /**
@@ -55,9 +50,7 @@ class FaceSearchFeatureManger private constructor(context: Context) {
      * @param faceID 人脸 FaceID
      */
     fun deleteFaceFaceFeature(faceID: String) {
-        CoroutineScope(Dispatchers.IO).launch(
-            block = FeatureDeleteJob(this, faceID, null) as suspend CoroutineScope.() -> Unit
-        )
+        CoroutineScope(Dispatchers.IO).launch { faceDao.deleteById(faceID) }
     }
 
     /**
@@ -75,13 +68,13 @@ class FaceSearchFeatureManger private constructor(context: Context) {
         // endTransaction() rolls it back.
         val entry = FaceLibEntry(faceID, FeatureConverter.parseFeature(faceFeature), updateTime, tag, group)
         val daoImpl = faceDao as FaceDaoImpl
-        daoImpl.db.assertNotSuspendingTransaction()
-        daoImpl.db.beginTransaction()
+        daoImpl.database.assertNotSuspendingTransaction()
+        daoImpl.database.beginTransaction()
         try {
-            daoImpl.insertionAdapter.insert(entry)
-            daoImpl.db.setTransactionSuccessful()
+            daoImpl.insertAdapter.insert(entry)
+            daoImpl.database.setTransactionSuccessful()
         } finally {
-            daoImpl.db.endTransaction()
+            daoImpl.database.endTransaction()
         }
     }
 
@@ -97,9 +90,7 @@ class FaceSearchFeatureManger private constructor(context: Context) {
         // Parsing happens here, but the write is asynchronous. The returned count is the number of
         // parsed entries, not the number of rows already stored.
         val beans = FeatureConverter.parseSearchEmbeddings(jsonStrList)
-        CoroutineScope(Dispatchers.IO).launch(
-            block = FeatureJsonInsertJob(this, beans, null) as suspend CoroutineScope.() -> Unit
-        )
+        CoroutineScope(Dispatchers.IO).launch { insertFeatures(beans) }
         return beans.size
     }
 
@@ -113,7 +104,7 @@ class FaceSearchFeatureManger private constructor(context: Context) {
     fun queryAllFaceFaceFeature(): List<FaceSearchFeature> {
         // Synchronous query. Null entries are skipped, so the result can be shorter than the row
         // count.
-        val list = (faceDao as FaceDaoImpl).queryAll()
+        val list = (faceDao as FaceDaoImpl).getAll()
         val result: MutableList<FaceSearchFeature> = mutableListOf()
         if (list.isNotEmpty()) {
             list.forEach {
@@ -134,15 +125,15 @@ class FaceSearchFeatureManger private constructor(context: Context) {
         // Only the first matching row is read. If there is no match, the method returns null.
         val query = RoomSQLiteQuery.acquire("SELECT * FROM match_many_log WHERE faceID = ?", 1)
         query.bindString(1, faceID)
-        daoImpl.db.assertNotSuspendingTransaction()
-        val cursor: Cursor = DBUtil.query(daoImpl.db, query, false, null)
+        daoImpl.database.assertNotSuspendingTransaction()
+        val cursor: Cursor = query(daoImpl.database, query, false, null)
         val entry: FaceLibEntry?
         try {
-            val faceIDIndex = CursorUtil.getColumnIndexOrThrow(cursor, "faceID")
-            val tagIndex = CursorUtil.getColumnIndexOrThrow(cursor, "tag")
-            val groupIndex = CursorUtil.getColumnIndexOrThrow(cursor, "group")
-            val embeddingIndex = CursorUtil.getColumnIndexOrThrow(cursor, "embedding")
-            val updateTimeIndex = CursorUtil.getColumnIndexOrThrow(cursor, "updateTime")
+            val faceIDIndex = getColumnIndexOrThrow(cursor, "faceID")
+            val tagIndex = getColumnIndexOrThrow(cursor, "tag")
+            val groupIndex = getColumnIndexOrThrow(cursor, "group")
+            val embeddingIndex = getColumnIndexOrThrow(cursor, "embedding")
+            val updateTimeIndex = getColumnIndexOrThrow(cursor, "updateTime")
             entry = if (cursor.moveToFirst()) {
                 val id = if (cursor.isNull(faceIDIndex)) null else cursor.getString(faceIDIndex)
                 val tag = if (cursor.isNull(tagIndex)) null else cursor.getString(tagIndex)
@@ -206,9 +197,8 @@ class FaceSearchFeatureManger private constructor(context: Context) {
             }
         }
 
-        CoroutineScope(Dispatchers.IO).launch(
-            block = FeatureBatchInsertJob(this, list, null) as suspend CoroutineScope.() -> Unit
-        )
+        val daoImpl = faceDao as FaceDaoImpl
+        CoroutineScope(Dispatchers.IO).launch { daoImpl.database.runInTransaction { daoImpl.insertAdapter.insert(list) } }
         // This counts only the accepted entries. The batch write finishes later on IO.
         return list.size
     }

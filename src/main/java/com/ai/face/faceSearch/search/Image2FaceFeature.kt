@@ -7,13 +7,13 @@ import android.util.Log
 import app.facesearch.ClearFaceDbLambda
 import app.facesearch.DeleteFaceFileLambda
 import app.facedb.FaceDao
-import facedb.FaceDatabase
+import com.ai.face.core.db.DatabaseManger
 import com.ai.face.core.engine.FaceAISDKEngine
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlin.jvm.JvmStatic
-import facedetect.FaceDetectorPipeline
+import app.face.detect.FaceDetectorPipeline
 import java.io.File
 
 /**
@@ -30,7 +30,7 @@ class Image2FaceFeature private constructor(context: Context) {
 
     // 供后台任务与回调使用
     internal val faceDao: FaceDao
-        get() = FaceDatabase.getInstance(appContext).faceDao()
+        get() = DatabaseManger.getInstance(appContext).verifyLogDao
 
     /**
      * Looked up again on every access rather than cached in a field.
@@ -73,9 +73,7 @@ class Image2FaceFeature private constructor(context: Context) {
     fun clearFaceImages(path: String): Boolean {
         // The database clear runs on its own and does not wait for the files. The method returns
         // true whenever the path existed, even if some deletes failed.
-        CoroutineScope(Dispatchers.IO).launch(
-            block = ClearFaceDbLambda(this, null) as suspend CoroutineScope.() -> Unit
-        )
+        CoroutineScope(Dispatchers.IO).launch { ClearFaceDbLambda(this@Image2FaceFeature)() }
 
         val deleteFile = File(path)
         return if (deleteFile.exists()) {
@@ -96,9 +94,7 @@ class Image2FaceFeature private constructor(context: Context) {
         // Database cleanup by file name starts only after the file was actually deleted.
         return if (deleteFile.exists() && deleteFile.delete()) {
             val name = deleteFile.name
-            CoroutineScope(Dispatchers.IO).launch(
-                block = DeleteFaceFileLambda(this, name, null) as suspend CoroutineScope.() -> Unit
-            )
+            CoroutineScope(Dispatchers.IO).launch { DeleteFaceFileLambda(this@Image2FaceFeature, name)() }
             true
         } else {
             false

@@ -5,10 +5,11 @@ import android.graphics.Bitmap
 import android.graphics.Color
 import android.util.Log
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
-import app.face.gate.ColorSample
+import app.face.detect.FaceDetectorListener
 import app.face.gate.FaceVerifyProcess
 import app.liveness.LivenessConfig
-import app.liveness.LivenessSample
+import app.face.gate.PoseSample
+import app.liveness.ActionTypeRecord
 import com.ai.face.faceVerify.verify.liveness.FaceLivenessType
 import com.ai.face.faceVerify.verify.liveness.MotionLivenessMode
 import com.google.mlkit.vision.face.Face
@@ -26,7 +27,7 @@ class FaceFrameHandler(
     val session: VerifyProcess,
     val frame: Bitmap,
     val secondFrame: Bitmap?
-) : FaceDetectCallback {
+) : FaceDetectorListener {
     override fun onFaceDetected(
         face: Face?,
         bitmap: Bitmap
@@ -59,7 +60,7 @@ class FaceFrameHandler(
         }
         val faceWidth = face.boundingBox.width()
         val minFrameWidth = min(frame.width, frame.height)
-        session.brightness = session.colorSamples.brightness
+        session.brightness = session.colorSamples.skipCount
         // The minimum face width rises with brightness. With brightness 20 the box must be at
         // least 320 px wide, or -9 is sent. All three size tips share lastSampleTime: -9 and -8
         // repeat at most every 500 ms, and -10 every 1000 ms.
@@ -88,7 +89,7 @@ class FaceFrameHandler(
                     session.detectorPipeline.detect(
                         true,
                         frame,
-                        IrDetectCallback(session)
+                        VerifyFaceListener(session)
                     )
                 }
             }
@@ -142,14 +143,14 @@ class FaceFrameHandler(
                             // 未找到轮廓时的占位值
                             -1.11f
                         }
-                        sampleList.add(LivenessSample(1, gap))
+                        sampleList.add(ActionTypeRecord(1, gap))
                         var closeCount = 0
                         var openCount = 0
                         var maxGap = 0f
                         var minGap = 0f
                         for (i in 0 until sampleList.size) {
                             val sample = sampleList[i]
-                            val v = sample.value
+                            val v = sample.actionValue
                             if (v == -1.11f) {
                                 continue
                             }
@@ -187,7 +188,7 @@ class FaceFrameHandler(
                     // plus valley.
                     2 -> {
                         if (face.smilingProbability != null) {
-                            sampleList.add(LivenessSample(2, face.smilingProbability!!))
+                            sampleList.add(ActionTypeRecord(2, face.smilingProbability!!))
                         }
                         // 阈值设定
                         val highPeak = if (LivenessConfig.livenessMode == MotionLivenessMode.FAST) 0.7f else 0.8f
@@ -200,7 +201,7 @@ class FaceFrameHandler(
                         for (i in 0 until sampleList.size) {
                             val sample = sampleList[i]
                             if (sample.actionType == 2) {
-                                val v = sample.value
+                                val v = sample.actionValue
                                 // 记录最高和最低，用于计算幅度
                                 if (v > maxVal || maxVal == 0f) {
                                     maxVal = v
@@ -234,8 +235,8 @@ class FaceFrameHandler(
                     3 -> {
                         if (face.rightEyeOpenProbability != null) {
                             if (abs(face.headEulerAngleY) < 12 && abs(face.headEulerAngleX) < 12) {
-                                sampleList.add(LivenessSample(3, face.rightEyeOpenProbability!!))
-                                sampleList.add(LivenessSample(3, face.leftEyeOpenProbability!!))
+                                sampleList.add(ActionTypeRecord(3, face.rightEyeOpenProbability!!))
+                                sampleList.add(ActionTypeRecord(3, face.leftEyeOpenProbability!!))
                             } else {
                                 sampleList.clear()
                             }
@@ -252,7 +253,7 @@ class FaceFrameHandler(
                         for (i in 0 until sampleList.size) {
                             val sample = sampleList[i]
                             if (sample.actionType == 3) {
-                                val v = sample.value
+                                val v = sample.actionValue
                                 if (v > maxOpenVal || maxOpenVal == 0f) {
                                     maxOpenVal = v
                                 }
@@ -285,7 +286,7 @@ class FaceFrameHandler(
                     4 -> {
                         val rangeY = face.headEulerAngleY
                         if (rangeY < -2 || rangeY > 2) {
-                            sampleList.add(LivenessSample(4, rangeY))
+                            sampleList.add(ActionTypeRecord(4, rangeY))
                         } else {
                             sampleList.clear()
                         }
@@ -315,9 +316,9 @@ class FaceFrameHandler(
                         var minAngle = 0f
                         // 遍历历史数据分析
                         for (i in 0 until sampleList.size) {
-                            val data: LivenessSample = sampleList[i]
+                            val data: ActionTypeRecord = sampleList[i]
                             if (data.actionType == 4) {
-                                val angle = data.value
+                                val angle = data.actionValue
                                 if (angle < leftStartLine) {
                                     leftmostCount++
                                 } else if (angle > rightStartLine) {
@@ -357,7 +358,7 @@ class FaceFrameHandler(
                     5 -> {
                         val rangeX = face.headEulerAngleX
                         if (rangeX < -2 || rangeX > 2) {
-                            sampleList.add(LivenessSample(5, rangeX))
+                            sampleList.add(ActionTypeRecord(5, rangeX))
                         } else {
                             sampleList.clear()
                         }
@@ -390,7 +391,7 @@ class FaceFrameHandler(
                         for (i in 0 until sampleList.size) {
                             val data = sampleList[i]
                             if (data.actionType == 5) {
-                                val angle = data.value
+                                val angle = data.actionValue
                                 // 统计各个方向触碰阈值的次数
                                 if (angle > upThreshold) {
                                     upCount++ // 抬头
@@ -477,7 +478,7 @@ class FaceFrameHandler(
             val h = bottom - top
             val faceBitmap = Bitmap.createBitmap(bitmap, left, top, w, h)
             // 质量检测
-            session.brightness = session.colorSamples.brightness
+            session.brightness = session.colorSamples.skipCount
             if (session.isFirstFrame) {
                 // The first flash frame needs a wider face: 370 - brightness, so 350 px at
                 // brightness 20. Returning before isFirstFrame is cleared repeats this check on
@@ -624,7 +625,7 @@ class FaceFrameHandler(
                     session.isPaused = true
                     // On failure the session pauses. The tip is 24 when exposure is above 388 and
                     // 23 otherwise.
-                    if (session.colorSamples.exposure > 388) {
+                    if (session.colorSamples.average() > 388) {
                         session.callback.onProcessTips(24)
                     }else{
                         session.callback.onProcessTips(23)
@@ -675,7 +676,7 @@ class FaceFrameHandler(
                     // A zero sample is still inserted at colorIndex. This keeps samples aligned
                     // with flashColors.
                     if (pixels == null) {
-                        session.motionSamples.add(session.colorIndex, ColorSample(0.0, 0.0, 0.0, 0, 0.0f))
+                        session.motionSamples.add(session.colorIndex, PoseSample(0.0, 0.0, 0.0, 0, 0.0f))
                     } else {
                         var i = 0
                         // Only every 4th packed pixel is read.
@@ -709,7 +710,7 @@ class FaceFrameHandler(
                         if (totalValidCount == 0) {
                             // When no pixel qualifies, a sample of ones with count 1 is stored
                             // instead.
-                            session.motionSamples.add(session.colorIndex, ColorSample(1.0,1.0,1.0,1, 0.0f))
+                            session.motionSamples.add(session.colorIndex, PoseSample(1.0,1.0,1.0,1, 0.0f))
                         } else {
                             val yaw = tempR / totalValidCount
                             val pitch = tempG / totalValidCount
@@ -717,11 +718,11 @@ class FaceFrameHandler(
                             val sampleCount = (averageLuminance / totalValidCount).toInt()
                             // This is the fraction of scanned pixels that qualified.
                             val highLight = 1.0f * totalValidCount / totalScannedCount
-                            session.motionSamples.add(session.colorIndex, ColorSample(yaw,pitch,roll,sampleCount, highLight))
+                            session.motionSamples.add(session.colorIndex, PoseSample(yaw,pitch,roll,sampleCount, highLight))
                         }
                     }
                 } else {
-                    session.motionSamples.add(session.colorIndex, ColorSample(0.0, 0.0, 0.0, 0, 0.0f))
+                    session.motionSamples.add(session.colorIndex, PoseSample(0.0, 0.0, 0.0, 0, 0.0f))
                 }
                 // Once the last colour is sampled, the next frame takes the scoring branch.
                 session.colorIndex++
@@ -762,6 +763,7 @@ class FaceFrameHandler(
             if (verifyProcess.compareStartTime == 0L) {
                 verifyProcess.compareStartTime = System.currentTimeMillis()
             }
+            verifyProcess.updateMaxSimilarity(bitmap)
             if (verifyProcess.callback != null) {
                 // A match needs similarity above the threshold and at least 1000 ms since
                 // comparing began. After compareDurationTime without a match, false is reported.

@@ -130,7 +130,7 @@ public class FaceVerifyUtils {
             }
             process.frameBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         }
-        DataConvertUtils.imageProxyToBitmap(imageProxy, process.frameBitmap);
+        DataConvertUtils.copyProxyToBitmap(imageProxy, process.frameBitmap);
         // Errors are logged and swallowed, so one failing frame does not end the caller's frame
         // loop.
         try {

@@ -5,12 +5,12 @@ import android.util.Log;
 
 import com.google.mlkit.vision.face.Face;
 
-import detector.FaceDetectionListener;
+import app.face.detect.FaceDetectorListener;
 
 /**
- * Only onFaceResult changes state. The other callbacks do nothing or just log.
+ * Only onFaceFrame changes state. The other callbacks do nothing or just log.
  */
-public final class VerifyFaceListener implements FaceDetectionListener {
+public final class VerifyFaceListener implements FaceDetectorListener {
     public final VerifyProcess owner;
 
     public VerifyFaceListener(VerifyProcess owner) {
@@ -22,7 +22,7 @@ public final class VerifyFaceListener implements FaceDetectionListener {
     }
 
     @Override
-    public final void onFaceResult(Face per_face, Bitmap rgbBitmap) {
+    public final void onFaceFrame(Face per_face, Bitmap rgbBitmap) {
         // With no face for more than 200 ms since lastFaceTime, reports -31 and stops frame
         // handling until reset() clears isBusy and isPaused.
         if (per_face==null&&System.currentTimeMillis() - owner.lastFaceTime > 200) {

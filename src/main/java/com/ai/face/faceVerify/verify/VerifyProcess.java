@@ -15,9 +15,11 @@ import com.ai.face.lib.R;
 import app.face.gate.FaceLicenseGate;
 import app.face.gate.FloatHistory;
 import app.face.gate.LightSensorListener;
+import app.face.gate.PoseSample;
+import app.liveness.ActionTypeRecord;
 import app.facedb.FeatureConverter;
 
-import detector.FaceDetectorPipeline;
+import app.face.detect.FaceDetectorPipeline;
 
 import java.security.SecureRandom;
 import java.util.ArrayList;
@@ -57,7 +59,7 @@ public abstract class VerifyProcess {
      */
     public final int[] chosenMotionTypes = new int[2];
 
-    public final ArrayList pendingResults = new ArrayList<>();
+    public final ArrayList<ActionTypeRecord> pendingResults = new ArrayList<>();
 
     public long lastFaceTime = 0;
     public int detectCount = 0;
@@ -70,7 +72,7 @@ public abstract class VerifyProcess {
     public final FloatHistory colorSamples = new FloatHistory();
 
     public boolean motionActive = false;
-    public final ArrayList motionSamples = new ArrayList<>(4);
+    public final ArrayList<PoseSample> motionSamples = new ArrayList<>(4);
     public final ArrayList motionResults = new ArrayList<>(4);
     public int motionIndex = 0;
     public float bestScore = -1f;
@@ -78,6 +80,10 @@ public abstract class VerifyProcess {
     public float maxSimilarity = 0.0f;
     public float motionTimeoutMs=0f;
     public long lastSimilarityTime = 0L;
+    public int brightness;
+    public int colorIndex;
+    public boolean isFirstFrame = true;
+    public long compareStartTime;
 
 
 
@@ -95,7 +101,7 @@ public abstract class VerifyProcess {
         this.livenessType = builder.getLivenessType();
         this.livenessStepSize = builder.getLivenessStepSize();
         this.callback = builder.getProcessCallBack();
-        this.faceFeature= FeatureConverter.convert(builder.getFaceFeature());
+        this.faceFeature= FeatureConverter.parseFeature(builder.getFaceFeature());
         // If engine creation throws, engine stays null and the error is only logged.
         try {
             this.engine = FaceAISDKEngine.getInstance(context);
@@ -118,6 +124,9 @@ public abstract class VerifyProcess {
         motionResults.clear();
         motionIndex = 0;
         bestScore = -1f;
+        colorIndex = 0;
+        isFirstFrame = true;
+        compareStartTime = 0;
 
         if (hasColorFlash() && !hasMotion()) {
             callback.onColorFlash(Color.WHITE);
@@ -134,7 +143,7 @@ public abstract class VerifyProcess {
         isProcessing = false;
         FaceLicenseGate.getInstance(context,false).enforcePolicy(context,builder);
         // A new pipeline is created on every reset; this method does not release the previous one.
-        detectorPipeline = FaceDetectorPipeline.create(2, 0.1f);
+        detectorPipeline = FaceDetectorPipeline.getInstance(2, 0.1f);
 
         // Only the colour-flash types start the light sensor, whose readings collect in
         // colorSamples. Plain motion types only pick their motions.
