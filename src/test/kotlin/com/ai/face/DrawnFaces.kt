@@ -17,7 +17,8 @@ object DrawnFaces {
     class Face(
         val left: Int, val top: Int, val width: Int = 360, val height: Int = 440,
         val eyeHeight: Int = 40, val eyeShiftX: Int = 0, val eyeY: Float = 0.35f, val eyeGap: Int = 90,
-        val mouthWidth: Int = 120, val mouthHeight: Int = 4, val skin: Int = SKIN, val nose: Boolean = false
+        val mouthWidth: Int = 120, val mouthHeight: Int = 4, val skin: Int = SKIN, val nose: Boolean = false,
+        val rightEyeRaise: Int = 0 // px the right eye sits higher than the left: a tilted (rolled) head
     )
 
     /** Face A: wide-set eyes, small mouth. */
@@ -37,7 +38,7 @@ object DrawnFaces {
             val cx = f.left + f.width / 2 + f.eyeShiftX
             val eyeTop = f.top + (f.height * f.eyeY).toInt() - f.eyeHeight / 2
             rect(cx - f.eyeGap - 25, eyeTop, 50, f.eyeHeight, DARK)
-            rect(cx + f.eyeGap - 25, eyeTop, 50, f.eyeHeight, DARK)
+            rect(cx + f.eyeGap - 25, eyeTop - f.rightEyeRaise, 50, f.eyeHeight, DARK)
             if (f.nose) rect(f.left + f.width / 2 - 10, f.top + f.height / 2, 20, f.height / 10, DARK)
             rect(f.left + (f.width - f.mouthWidth) / 2, f.top + f.height * 4 / 5, f.mouthWidth, f.mouthHeight, DARK)
         }
