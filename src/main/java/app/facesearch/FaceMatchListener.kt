@@ -47,10 +47,11 @@ class FaceMatchListener(
                 cameraFrame.height
             )
             detector.searchBuilder.callBack.onFaceBrightness(brightness)
-            // NIR liveness runs when configured or whenever a NIR frame was supplied.
+            // NIR liveness runs when configured or whenever a NIR frame was supplied; it looks for
+            // the face in the NIR frame when there is one.
             val needNir: Boolean = detector.searchBuilder.needNirLiveness || nirFrame != null
             if (needNir) {
-                detector.livenessDetector.detect(false, rgbBitmap, NirLivenessListener(detector))
+                detector.livenessDetector.detect(false, nirFrame ?: rgbBitmap, NirLivenessListener(detector))
             } else {
                 detector.brightnessPending = false
             }

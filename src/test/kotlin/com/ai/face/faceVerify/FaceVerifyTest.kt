@@ -219,12 +219,18 @@ class FaceVerifyTest {
     }
 
     @Test
-    fun irVerificationRunsWithAnIrFrameAndTipsMinusThirtyWithout() {
+    fun irVerificationChecksTheIrFrameAndTipsMinusThirtyWithout() {
         val rec = Rec()
         val u = start(rec) { setLivenessType(IR) }
         run(2000, { rec.matches.isNotEmpty() }) { u.goVerifyWithIR(frame(faceA()), frame(faceA())) }
         assertEquals(listOf(true), rec.matches)
         assertFalse(-30 in rec.tips)
+
+        val faceless = Rec()
+        val w = start(faceless) { setLivenessType(IR) }
+        run(2000, { -31 in faceless.tips }) { w.goVerifyWithIR(frame(), frame(faceA())) }
+        assertTrue(-31 in faceless.tips)
+        assertEquals(emptyList<Boolean>(), faceless.matches)
 
         val noIr = Rec()
         val v = start(noIr) { setLivenessType(IR_MOTION) }

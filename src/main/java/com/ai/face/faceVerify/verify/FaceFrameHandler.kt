@@ -88,7 +88,7 @@ class FaceFrameHandler(
                 } else {
                     session.detectorPipeline.detect(
                         true,
-                        frame,
+                        secondFrame,
                         VerifyFaceListener(session)
                     )
                 }
