@@ -18,8 +18,8 @@ public final class FaceDetectorPipeline {
     }
 
     /**
-     * Each call makes a new pipeline. The face count and quality settings are kept for the
-     * callers' sake; the detector here measures every face it finds.
+     * Each call makes a new pipeline. The face count and quality arguments are accepted for the
+     * callers' sake and not used: the detector here measures every face it finds.
      */
     public static FaceDetectorPipeline getInstance(int maxFaces, float minFaceQuality) {
         return new FaceDetectorPipeline();
