@@ -61,6 +61,7 @@ class FaceMatchListener(
         // Only thresholds from 0.85 to 0.95 inclusive are searched; anything else gives tip 5.
         if (!(0.85 <= threshold && threshold <= 0.95)) {
             detector.searchBuilder.callBack.onProcessTips(5)
+            detector.busy = false
             return
         }
         detector.searchBuilder.callBack.onProcessTips(2)

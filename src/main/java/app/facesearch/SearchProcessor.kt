@@ -110,6 +110,7 @@ class SearchProcessor(processBuilder: SearchProcessBuilder) : BaseFaceDetector(p
             if (threshold !in 0f..1f) {
                 withContext(Dispatchers.Main) {
                     searchProcessor.processBuilder2.callBack.onProcessTips(5)
+                    searchProcessor.busy = false
                 }
                 return
             }

@@ -188,28 +188,36 @@ class FaceSearchTest {
     fun framesWithoutADetectorAreDroppedWithTipZeroWhileABuilderIsSet() {
         store("A" to faceA())
         // Holds the detector's construction (on Dispatchers.Default) until the gate opens.
-        val gate = CountDownLatch(1)
-        val slow = object : ContextWrapper(ctx) {
+        fun slow(gate: CountDownLatch) = object : ContextWrapper(ctx) {
             override fun getApplicationContext(): Context {
                 if (Looper.myLooper() != Looper.getMainLooper()) gate.await(5, TimeUnit.SECONDS)
                 return ctx
             }
         }
+        val gate = CountDownLatch(1)
         val rec = Rec()
-        engine.initSearchParams(SearchProcessBuilder.Builder(slow, owner, rec).create())
+        engine.initSearchParams(SearchProcessBuilder.Builder(slow(gate), owner, rec).create())
         val runAll = { searchA(); engine.runSearchWithIR(frame(faceA()), frame(faceA())); idle() }
         runAll()
         assertEquals(listOf(0, 0), rec.tips)
         gate.countDown()
         waitFor { 1 in rec.tips }
-        val detector = FaceSearchEngine::class.java.getDeclaredField("faceSearchProcess")
-            .apply { isAccessible = true }.get(engine) as BaseFaceDetector
+        val field = FaceSearchEngine::class.java.getDeclaredField("faceSearchProcess").apply { isAccessible = true }
+        val detector = field.get(engine) as BaseFaceDetector
 
         engine.stopSearchProcess()
         assertTrue(detector.busy)
         runAll()
         assertEquals(listOf(0, 0, 0, 1), rec.tips)
         assertTrue(rec.detected.isEmpty())
+
+        // A stop before the detector is built keeps that detector out.
+        val late = CountDownLatch(1)
+        engine.initSearchParams(SearchProcessBuilder.Builder(slow(late), owner, Rec()).create())
+        engine.stopSearchProcess()
+        late.countDown()
+        Thread.sleep(500)
+        assertEquals(null, field.get(engine))
     }
 
     @Test

@@ -105,6 +105,9 @@ class FaceVerifyTest {
         run(1400) { u.goVerifyWithBitmap(frame(faceA())) }
         assertEquals(listOf(true), same.matches)
         assertTrue(same.sims[0] > 0.85f && -10 in same.tips)
+        u.retryVerify() // the retry starts from no similarity, so face B does not match
+        run(1400) { u.goVerifyWithBitmap(frame(faceB())) }
+        assertEquals(listOf(true), same.matches)
 
         val other = Rec()
         u.setDetectorParams(FaceProcessBuilder.Builder(ctx).setFaceFeature(featureOf(faceA()))
@@ -205,17 +208,21 @@ class FaceVerifyTest {
         val lux = light()
         val dim = Rec()
         val d = start(dim, wide) { setLivenessType(COLOR_FLASH) }
+        val flat = Rec() // a face that does not change under the flashes, as a photo
+        val f = start(flat, wide) { setLivenessType(COLOR_FLASH) }
         lux(60f)
         val bright = Rec()
         val b = start(bright, wide) { setLivenessType(COLOR_FLASH) }
         lux(500f) // dim averages 60 and 500 = 280 lux, bright 500 lux: above the 388 bound
-        run(8000, { 23 in dim.tips && 24 in bright.tips }) {
+        run(8000, { 23 in dim.tips && 24 in bright.tips && 23 in flat.tips }) {
             d.goVerifyWithBitmap(lit(dim.colors.last(), true))
+            f.goVerifyWithBitmap(lit(Color.WHITE))
             b.goVerifyWithBitmap(lit(bright.colors.last(), true))
         }
         assertEquals(listOf(23), dim.tips.filter { it > 21 })
         assertEquals(listOf(24), bright.tips.filter { it > 21 })
-        assertTrue(proc(d).isPaused && proc(b).isPaused)
+        assertEquals(listOf(23), flat.tips.filter { it > 21 })
+        assertTrue(proc(d).isPaused && proc(b).isPaused && proc(f).isPaused)
     }
 
     @Test
@@ -247,7 +254,7 @@ class FaceVerifyTest {
         run(8000, { rec.live.isNotEmpty() }, send)
         run(300, send = send)
         assertEquals(1, rec.live.size)
-        assertEquals(0.995f, rec.live[0], 0.001f)
+        assertEquals(0.98f, rec.live[0], 0.001f)
         assertTrue(22 in rec.tips && rec.matches.isEmpty())
     }
 
@@ -279,7 +286,10 @@ class FaceVerifyTest {
         light()
         val gone = Rec()
         val c = start(gone) { setLivenessType(COLOR_FLASH) }
+        val first = proc(c).colorFlashSequencer
+        c.retryVerify()
         val seq = proc(c).colorFlashSequencer
+        assertFalse(sensors.hasListener(first))
         assertTrue(sensors.hasListener(seq))
         c.destroyProcess()
         assertFalse(sensors.hasListener(seq))

@@ -26,6 +26,7 @@ import kotlin.jvm.JvmStatic
  * initSearchParams() and stopSearchProcess().
  */
 class FaceSearchEngine private constructor() {
+    @Volatile
     private var searchInstance: IFeatureSearch? = null
     private var faceSearchProcess: BaseFaceDetector? = null
     @JvmField
@@ -89,13 +90,17 @@ class FaceSearchEngine private constructor() {
         }
 
         CoroutineScope(Dispatchers.Default).launch {
-            this@FaceSearchEngine.faceSearchProcess =
+            val process =
                 if (searchProcessBuilder.searchType == SearchProcessBuilder.SearchType.N_SEARCH_1) {
                     FaceSearchDetector(searchProcessBuilder)
                 } else {
                     SearchProcessor(searchProcessBuilder)
                 }
-
+            // A stop or a newer init that came first keeps this processor out, and it is released.
+            synchronized(this@FaceSearchEngine) {
+                if (this@FaceSearchEngine.searchProcessBuilder === searchProcessBuilder) faceSearchProcess = process
+                else process.release()
+            }
         }
     }
 
@@ -136,6 +141,7 @@ class FaceSearchEngine private constructor() {
     /**
      * After this, every runSearch* call only shows a tip until initSearchParams() is called again.
      */
+    @Synchronized
     fun stopSearchProcess() {
         faceSearchProcess?.release()
         faceSearchProcess = null

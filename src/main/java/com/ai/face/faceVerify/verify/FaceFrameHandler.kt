@@ -615,7 +615,7 @@ class FaceFrameHandler(
                         gainR, gainG
                     )
                     // 综合评分
-                    score = min(1.0f, max(0.0f, 0.75f + (0.25f * finalScore.toFloat())))
+                    score = min(1.0f, max(0.0f, finalScore))
                 }
                 session.bestScore = score
                 // 成功通过色彩活体 直接成功回调

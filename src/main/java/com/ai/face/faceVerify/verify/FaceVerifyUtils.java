@@ -261,7 +261,7 @@ public class FaceVerifyUtils {
 
     public void pauseProcess() {
         if (verifyProcess != null) {
-            if (!verifyProcess.isVerified || !verifyProcess.isPaused) {
+            if (!verifyProcess.isVerified && !verifyProcess.isPaused) {
                 if (verifyProcess.callback != null) {
                     verifyProcess.callback.onProcessTips(-11);
                 }

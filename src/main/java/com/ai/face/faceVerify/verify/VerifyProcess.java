@@ -127,6 +127,8 @@ public abstract class VerifyProcess {
         colorIndex = 0;
         isFirstFrame = true;
         compareStartTime = 0;
+        maxSimilarity = 0.0f;
+        lastSimilarityTime = 0L;
 
         if (hasColorFlash() && !hasMotion()) {
             callback.onColorFlash(Color.WHITE);
@@ -146,7 +148,10 @@ public abstract class VerifyProcess {
         detectorPipeline = FaceDetectorPipeline.getInstance(2, 0.1f);
 
         // Only the colour-flash types start the light sensor, whose readings collect in
-        // colorSamples. Plain motion types only pick their motions.
+        // colorSamples. Plain motion types only pick their motions. A retry stops the previous one.
+        if (colorFlashSequencer != null) {
+            colorFlashSequencer.stop();
+        }
         switch (livenessType) {
             case COLOR_FLASH:
                 colorFlashColors = shuffleColors();
@@ -237,7 +242,7 @@ public abstract class VerifyProcess {
 
     public final void updateMaxSimilarity(Bitmap faceImage) {
         // Runs at most once every 250 ms. It is skipped in liveness-only mode and once the best
-        // score reaches 0.952. maxSimilarity only grows, and reset() does not clear it.
+        // score reaches 0.952. maxSimilarity only grows until reset() clears it.
         if (!builder.isLivenessOnly()&&maxSimilarity<0.952&& System.currentTimeMillis() - lastSimilarityTime > 250) {
             lastSimilarityTime = System.currentTimeMillis();
            float[] embedding0=engine.croppedBitmap2Embedding(faceImage);
