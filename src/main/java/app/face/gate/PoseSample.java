@@ -1,16 +1,16 @@
 package app.face.gate;
 
 /**
- * Immutable yaw, pitch and roll with a sample count.
+ * Immutable mean red, green and blue of a colour-flash face crop, with its mean luma.
  */
 public final class PoseSample {
-  public final double yaw, pitch, roll;
-  public final int sampleCount;
+  public final double red, green, blue;
+  public final int luminance;
 
-  public PoseSample(double yaw, double pitch, double roll, int sampleCount, float score) {
-    this.yaw = yaw;
-    this.pitch = pitch;
-    this.roll = roll;
-    this.sampleCount = sampleCount;
+  public PoseSample(double red, double green, double blue, int luminance, float score) {
+    this.red = red;
+    this.green = green;
+    this.blue = blue;
+    this.luminance = luminance;
   }
 }

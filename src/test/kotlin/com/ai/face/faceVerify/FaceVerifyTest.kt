@@ -196,7 +196,7 @@ class FaceVerifyTest {
         val rec = Rec()
         val u = start(rec, wide) { setLivenessType(COLOR_FLASH) }
         lux(60f)
-        assertEquals(listOf(60f), proc(u).colorSamples)
+        assertEquals(listOf(60f), proc(u).lightSamples)
         run(8000, { rec.matches.isNotEmpty() }) { u.goVerifyWithBitmap(lit(rec.colors.last())) }
         assertEquals(setOf(Color.WHITE, Color.RED, Color.GREEN, Color.BLUE), rec.colors.toSet())
         assertEquals(listOf(22), rec.tips.filter { it > 21 })
@@ -286,9 +286,9 @@ class FaceVerifyTest {
         light()
         val gone = Rec()
         val c = start(gone) { setLivenessType(COLOR_FLASH) }
-        val first = proc(c).colorFlashSequencer
+        val first = proc(c).lightSensorListener
         c.retryVerify()
-        val seq = proc(c).colorFlashSequencer
+        val seq = proc(c).lightSensorListener
         assertFalse(sensors.hasListener(first))
         assertTrue(sensors.hasListener(seq))
         c.destroyProcess()

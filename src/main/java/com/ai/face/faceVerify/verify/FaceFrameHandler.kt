@@ -6,7 +6,6 @@ import android.graphics.Color
 import android.util.Log
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import app.face.detect.FaceDetectorListener
-import app.face.gate.FaceVerifyProcess
 import app.liveness.LivenessConfig
 import app.face.gate.PoseSample
 import app.liveness.ActionTypeRecord
@@ -37,14 +36,14 @@ class FaceFrameHandler(
         // second counted miss pauses the session with -7. Before that, -3 only releases isBusy.
         if (face == null) {
             if (session.builder.isStopVerifyNoFaceRealTime) {
-                session.detectCount++
+                session.noFaceCount++
             } else {
                 if (session.lastFaceTime > 0) {
-                    session.detectCount++
+                    session.noFaceCount++
                 }
             }
             session.callback?.apply {
-                if (session.detectCount > 1) {
+                if (session.noFaceCount > 1) {
                     session.isPaused = true
                     this.onProcessTips(-7)
                 } else {
@@ -60,27 +59,27 @@ class FaceFrameHandler(
         }
         val faceWidth = face.boundingBox.width()
         val minFrameWidth = min(frame.width, frame.height)
-        session.brightness = session.colorSamples.skipCount
+        session.brightness = session.lightSamples.skipCount
         // The minimum face width rises with brightness. With brightness 20 the box must be at
-        // least 320 px wide, or -9 is sent. All three size tips share lastSampleTime: -9 and -8
+        // least 320 px wide, or -9 is sent. All three size tips share lastSizeTipTime: -9 and -8
         // repeat at most every 500 ms, and -10 every 1000 ms.
         if (faceWidth < (300 + session.brightness)) {
-            if (System.currentTimeMillis() - session.lastSampleTime > 500) {
+            if (System.currentTimeMillis() - session.lastSizeTipTime > 500) {
                 session.callback.onProcessTips(-9)
-                session.lastSampleTime = System.currentTimeMillis()
+                session.lastSizeTipTime = System.currentTimeMillis()
             }
         } else if (faceWidth > minFrameWidth) {
-            if (System.currentTimeMillis() - session.lastSampleTime > 500) {
+            if (System.currentTimeMillis() - session.lastSizeTipTime > 500) {
                 session.callback.onProcessTips(-8)
-                session.lastSampleTime = System.currentTimeMillis()
+                session.lastSizeTipTime = System.currentTimeMillis()
             }
         } else {
-            if (System.currentTimeMillis() - session.lastSampleTime > 1000) {
+            if (System.currentTimeMillis() - session.lastSizeTipTime > 1000) {
                 session.callback.onProcessTips(-10)
-                session.lastSampleTime = System.currentTimeMillis()
+                session.lastSizeTipTime = System.currentTimeMillis()
             }
         }
-        if (session!!.livenessType === FaceLivenessType.IR_MOTION || session!!.livenessType === FaceLivenessType.IR) {
+        if (session.livenessType === FaceLivenessType.IR_MOTION || session.livenessType === FaceLivenessType.IR) {
             // 是否启用红外活体
             if (System.currentTimeMillis() % 3 == 0L) {
                 if (secondFrame == null) {
@@ -98,7 +97,7 @@ class FaceFrameHandler(
         if (session.hasMotion() && session.motionStep < session.livenessStepSize) {
             // 第一步：计算并回调进度百分比 (0.0 ~ 1.0)
             val time = System.currentTimeMillis()
-            var timeProgress = ((time - session.lastFaceTime) / (session.motionTimeoutMs)).toFloat()
+            var timeProgress = (time - session.lastFaceTime) / session.motionTimeoutMs
             // 强制校验：达到阈值或超时
             if (timeProgress > 0.99 && !session.isVerified) {
                 session.isVerified = true
@@ -129,10 +128,10 @@ class FaceFrameHandler(
                         var upperContour: FaceContour? = null
                         var lowerContour: FaceContour? = null
                         for (contour in face.allContours) {
-                            if (contour.faceContourType == 9) {
+                            if (contour.faceContourType == FaceContour.UPPER_LIP_BOTTOM) {
                                 upperContour = contour
                             }
-                            if (contour.faceContourType == 10) {
+                            if (contour.faceContourType == FaceContour.LOWER_LIP_TOP) {
                                 lowerContour = contour
                             }
                         }
@@ -240,8 +239,6 @@ class FaceFrameHandler(
                             } else {
                                 sampleList.clear()
                             }
-                        }else{
-                            face.rightEyeOpenProbability
                         }
                         //极速模式：睁眼阈值较低
                         val largeOpen = if (LivenessConfig.livenessMode == MotionLivenessMode.FAST) 0.77f else 0.88f
@@ -307,7 +304,7 @@ class FaceFrameHandler(
                             leftThreshold = -8f
                             rightThreshold = 8f
                         }
-                        var isHeadLeft = false
+                        var isHeadTurned = false
                         var leftHitCount = 0
                         var rightHitCount = 0
                         var leftmostCount = 0
@@ -342,17 +339,17 @@ class FaceFrameHandler(
 
                         // 计算：
                         if ((leftHitCount > 1) && (rightHitCount > 1)) {
-                            isHeadLeft = true
+                            isHeadTurned = true
                         } else if (leftmostCount > 0 && rightmostCount > 0) {
-                            isHeadLeft = true
+                            isHeadTurned = true
                         } else if (leftHitCount > 1 && rightmostCount > 0) {
-                            isHeadLeft = true
+                            isHeadTurned = true
                         }else if (leftmostCount > 0 && rightHitCount > 1) {
-                            isHeadLeft = true
+                            isHeadTurned = true
                         }else if (rangeAngle > 16) {
-                            isHeadLeft = true
+                            isHeadTurned = true
                         }
-                        isHeadLeft
+                        isHeadTurned
                     }
                     // Nod on pitch: as with the turn, any frame within ±2° clears the samples.
                     5 -> {
@@ -366,25 +363,25 @@ class FaceFrameHandler(
                         // 1. 定义阈值
                         val upThreshold: Float
                         val downThreshold: Float
-                        val leftThreshold: Float
-                        val rightThreshold: Float
+                        val slightUpThreshold: Float
+                        val slightDownThreshold: Float
                         if (LivenessConfig.livenessMode == MotionLivenessMode.FAST) {
                             upThreshold = 9.0f
                             downThreshold = -8.0f
-                            leftThreshold = 5.0f
-                            rightThreshold = -5.0f
+                            slightUpThreshold = 5.0f
+                            slightDownThreshold = -5.0f
                         } else {
                             upThreshold = 13.0f
                             downThreshold = -12.0f
-                            leftThreshold = 7.0f
-                            rightThreshold = -6.0f
+                            slightUpThreshold = 7.0f
+                            slightDownThreshold = -6.0f
                         }
 
                         // 统计各个方向的有效命中次数
                         var upCount = 0
                         var downCount = 0
-                        var leftCount = 0
-                        var rightCount = 0
+                        var slightUpCount = 0
+                        var slightDownCount = 0
                         var maxAngle = 0f
                         var minAngle = 0f
                         // 2. 遍历历史数据进行统计
@@ -397,10 +394,10 @@ class FaceFrameHandler(
                                     upCount++ // 抬头
                                 } else if (angle < downThreshold) {
                                     downCount++ // 低头
-                                } else if (angle > leftThreshold) {
-                                    leftCount++
-                                } else if (angle < rightThreshold) {
-                                    rightCount++
+                                } else if (angle > slightUpThreshold) {
+                                    slightUpCount++
+                                } else if (angle < slightDownThreshold) {
+                                    slightDownCount++
                                 }
                                 if (angle > maxAngle || maxAngle == 0f) {
                                     maxAngle = angle
@@ -414,7 +411,7 @@ class FaceFrameHandler(
                         // 3. 判定逻辑 (满足任意一种运动轨迹即可)
                         // 极速模式下两侧各命中一次即可
                         var isHeadDown = LivenessConfig.livenessMode == MotionLivenessMode.FAST &&
-                                leftCount > 0 && rightCount > 0
+                                slightUpCount > 0 && slightDownCount > 0
                         // In FAST mode, one inner hit on each side already passes. Otherwise a
                         // pitch range above 12° (FAST) or 15° (normal) passes.
                         val rangeLimit = if (LivenessConfig.livenessMode == MotionLivenessMode.FAST) 12 else 15
@@ -422,11 +419,11 @@ class FaceFrameHandler(
                         // 要求：上下各触发一次
                         if ((upCount > 0 && downCount > 0)) {
                             isHeadDown = true
-                        } else if (leftCount > 0 && rightCount > 1) {
+                        } else if (slightUpCount > 0 && slightDownCount > 1) {
                             isHeadDown = true
-                        } else if (leftCount > 1 && rightCount > 0) {
+                        } else if (slightUpCount > 1 && slightDownCount > 0) {
                             isHeadDown = true
-                        } else if ((leftCount > 1 && downCount > 0) || (upCount > 0 && rightCount > 1)) {
+                        } else if ((slightUpCount > 1 && downCount > 0) || (upCount > 0 && slightDownCount > 1)) {
                             isHeadDown=true
                         }else if (rangeAngle > rangeLimit) {
                             isHeadDown = true
@@ -435,17 +432,17 @@ class FaceFrameHandler(
                     }
                     else -> false
                 }
-                // The tip for the current motion is sent once per step. isCompleted is reset when
+                // The tip for the current motion is sent once per step. isMotionTipSent is reset when
                 // the step advances, so the next motion's tip is sent as well.
-                if (!session.isCompleted) {
+                if (!session.isMotionTipSent) {
                     session.callback.onProcessTips(currMotion)
-                    session.isCompleted = true
+                    session.isMotionTipSent = true
                 }
                 if (isPass) {
                     // 清理这一轮的数据
                     session.pendingResults.clear()
                     session.motionStep++
-                    session.isCompleted = false
+                    session.isMotionTipSent = false
                 }
                 // After the last motion, the countdown is filled and the first flash colour is
                 // shown. Sampling starts on later frames, because this frame returns below.
@@ -478,7 +475,7 @@ class FaceFrameHandler(
             val h = bottom - top
             val faceBitmap = Bitmap.createBitmap(bitmap, left, top, w, h)
             // 质量检测
-            session.brightness = session.colorSamples.skipCount
+            session.brightness = session.lightSamples.skipCount
             if (session.isFirstFrame) {
                 // The first flash frame needs a wider face: 370 - brightness, so 350 px at
                 // brightness 20. Returning before isFirstFrame is cleared repeats this check on
@@ -492,13 +489,13 @@ class FaceFrameHandler(
                 session.isFirstFrame = false
             }
             // 第一帧检测通过时才加载一次
-            if (session.motionStartTime == 0L) {
+            if (session.flashStartTime == 0L) {
                 // 发送锁定广播
                 val intent = Intent("com.myapp.action.APP_STATUS_CHANGE")
                 intent.putExtra("extra_status_type", "type_lock")
                 LocalBroadcastManager.getInstance(session.context).sendBroadcast(intent)
 
-                session.motionStartTime = System.currentTimeMillis()
+                session.flashStartTime = System.currentTimeMillis()
             }
             // 第一步：所有颜色采样完毕
             if (session.colorIndex >= session.colorFlashColors.size) {
@@ -508,7 +505,7 @@ class FaceFrameHandler(
                 LocalBroadcastManager.getInstance(session.context).sendBroadcast(intent)
                 session.callback?.onColorFlash(Color.WHITE)
                 val flashColors = session.colorFlashColors
-                val sampleSteps = session.motionSamples
+                val sampleSteps = session.flashSamples
 
                 var redIndex = 0
                 var greenIndex = 0
@@ -516,22 +513,22 @@ class FaceFrameHandler(
 
                 Log.e("ColorLivenessPro", "\n ---------------------------------------------")
 
-                var maxYaw = 0.0
-                var maxPitch = 0.0
-                var maxRoll = 0.0
-                // Sample i belongs to colour i, and yaw, pitch and roll hold the mean R, G and B.
+                var maxRed = 0.0
+                var maxGreen = 0.0
+                var maxBlue = 0.0
+                // Sample i belongs to colour i.
                 // Index 0 is excluded from the maxima and colour indexes. A colour that never
                 // appears leaves its index at 0, so the index-0 sample is read for it.
                 for (i in 1 until sampleSteps.size) {
                     val sample = sampleSteps[i]
-                    if (sample.yaw > maxYaw) {
-                        maxYaw = sample.yaw
+                    if (sample.red > maxRed) {
+                        maxRed = sample.red
                     }
-                    if (sample.pitch > maxPitch) {
-                        maxPitch = sample.pitch
+                    if (sample.green > maxGreen) {
+                        maxGreen = sample.green
                     }
-                    if (sample.roll > maxRoll) {
-                        maxRoll = sample.roll
+                    if (sample.blue > maxBlue) {
+                        maxBlue = sample.blue
                     }
                     when (flashColors[i]) {
                         Color.BLACK->{
@@ -546,7 +543,6 @@ class FaceFrameHandler(
                     }
                 }
 
-                val sampleSize=sampleSteps[0].sampleCount
                 // 记录对应通道未达到最大反射的次数
                 var contrastCount=0
                 // Under a red, green or blue flash, that channel's mean must be within 0.1 of its
@@ -559,17 +555,17 @@ class FaceFrameHandler(
 
                         }
                         Color.RED -> {
-                            if(current.yaw<maxYaw-0.1){
+                            if(current.red<maxRed-0.1){
                                 contrastCount++
                             }
                         }
                         Color.GREEN -> {
-                            if(current.pitch<maxPitch-0.1){
+                            if(current.green<maxGreen-0.1){
                                 contrastCount++
                             }
                         }
                         Color.BLUE->{
-                            if(current.roll<maxRoll-0.1){
+                            if(current.blue<maxBlue-0.1){
                                 contrastCount++
                             }
                         }
@@ -585,15 +581,14 @@ class FaceFrameHandler(
                     val actualBlack = sampleSteps[blackIndex]
                     val actualRed = sampleSteps[redIndex]
                     val actualGreen = sampleSteps[greenIndex]
-                    val diffR = actualRed.yaw - actualBlack.yaw
-                    val diffG = actualGreen.pitch - actualBlack.pitch
-                    String.format("RGB: %.1f %.1f %.1f | 亮度: %d", actualBlack.yaw, actualBlack.pitch, actualBlack.roll, actualBlack.sampleCount)
+                    val diffR = actualRed.red - actualBlack.red
+                    val diffG = actualGreen.green - actualBlack.green
                     // 算“相对增益” (Gain)
                     // Gain = (彩色光反射 - 黑色本底) / 黑色本底
                     // 这样可以消除环境光基础值差异的影响
                     // 防止除以0，给个最小底数 (比如1.0)
-                    val baseR = max(1.0, actualBlack.yaw)
-                    val baseG = max(1.0, actualBlack.pitch)
+                    val baseR = max(1.0, actualBlack.red)
+                    val baseG = max(1.0, actualBlack.green)
                     val gainR = diffR / baseR
                     val gainG = diffG / baseG
                     // 判定标准：相对增益必须足够大
@@ -608,12 +603,6 @@ class FaceFrameHandler(
                         // 反射率正常 -> 满分
                         0.98f
                     }
-                    String.format(
-                        "分析数据: Delta=%.1f, Gain=%.1f%% (RedGain=%.2f, GreenGain=%.2f)",
-                        (diffR + diffG) / 2, // 原始差值仅供参考
-                        totalGain * 100,     // 核心指标：相对增益百分比
-                        gainR, gainG
-                    )
                     // 综合评分
                     score = min(1.0f, max(0.0f, finalScore))
                 }
@@ -625,7 +614,7 @@ class FaceFrameHandler(
                     session.isPaused = true
                     // On failure the session pauses. The tip is 24 when exposure is above 388 and
                     // 23 otherwise.
-                    if (session.colorSamples.average() > 388) {
+                    if (session.lightSamples.average() > 388) {
                         session.callback.onProcessTips(24)
                     }else{
                         session.callback.onProcessTips(23)
@@ -642,7 +631,7 @@ class FaceFrameHandler(
             // 2.2 计算该颜色开始时间：动画开始 + (索引 * 1000ms)
             // 2.3 采样时间戳：当前时间必须大于 颜色开始时间 + 700ms 延迟
             // 作用：避免采集第一帧刷新时的残影
-            val sampleTimestamp = session.motionStartTime + (targetIndex * flashDuration) + delayDuration
+            val sampleTimestamp = session.flashStartTime + (targetIndex * flashDuration) + delayDuration
 
             // 2.4 执行采样
             if (currentTime > sampleTimestamp) {
@@ -676,7 +665,7 @@ class FaceFrameHandler(
                     // A zero sample is still inserted at colorIndex. This keeps samples aligned
                     // with flashColors.
                     if (pixels == null) {
-                        session.motionSamples.add(session.colorIndex, PoseSample(0.0, 0.0, 0.0, 0, 0.0f))
+                        session.flashSamples.add(session.colorIndex, PoseSample(0.0, 0.0, 0.0, 0, 0.0f))
                     } else {
                         var i = 0
                         // Only every 4th packed pixel is read.
@@ -710,19 +699,19 @@ class FaceFrameHandler(
                         if (totalValidCount == 0) {
                             // When no pixel qualifies, a sample of ones with count 1 is stored
                             // instead.
-                            session.motionSamples.add(session.colorIndex, PoseSample(1.0,1.0,1.0,1, 0.0f))
+                            session.flashSamples.add(session.colorIndex, PoseSample(1.0,1.0,1.0,1, 0.0f))
                         } else {
-                            val yaw = tempR / totalValidCount
-                            val pitch = tempG / totalValidCount
-                            val roll = tempB / totalValidCount
-                            val sampleCount = (averageLuminance / totalValidCount).toInt()
+                            val red = tempR / totalValidCount
+                            val green = tempG / totalValidCount
+                            val blue = tempB / totalValidCount
+                            val luminance = (averageLuminance / totalValidCount).toInt()
                             // This is the fraction of scanned pixels that qualified.
-                            val highLight = 1.0f * totalValidCount / totalScannedCount
-                            session.motionSamples.add(session.colorIndex, PoseSample(yaw,pitch,roll,sampleCount, highLight))
+                            val validRatio = 1.0f * totalValidCount / totalScannedCount
+                            session.flashSamples.add(session.colorIndex, PoseSample(red,green,blue,luminance, validRatio))
                         }
                     }
                 } else {
-                    session.motionSamples.add(session.colorIndex, PoseSample(0.0, 0.0, 0.0, 0, 0.0f))
+                    session.flashSamples.add(session.colorIndex, PoseSample(0.0, 0.0, 0.0, 0, 0.0f))
                 }
                 // Once the last colour is sampled, the next frame takes the scoring branch.
                 session.colorIndex++
@@ -757,35 +746,32 @@ class FaceFrameHandler(
                 session.callback.onLivenessDetected(session.bestScore, bitmap)
             }
         } else {
-            // This path assumes the session is a FaceVerifyProcess. Any other VerifyProcess throws
-            // ClassCastException here.
-            val verifyProcess = session as FaceVerifyProcess
-            if (verifyProcess.compareStartTime == 0L) {
-                verifyProcess.compareStartTime = System.currentTimeMillis()
+            if (session.compareStartTime == 0L) {
+                session.compareStartTime = System.currentTimeMillis()
             }
-            verifyProcess.updateMaxSimilarity(bitmap)
-            if (verifyProcess.callback != null) {
+            session.updateMaxSimilarity(bitmap)
+            if (session.callback != null) {
                 // A match needs similarity above the threshold and at least 1000 ms since
                 // comparing began. After compareDurationTime without a match, false is reported.
                 // In between, -4 is sent once the first second has passed. isPaused keeps each
                 // result to a single callback.
-                if (verifyProcess.maxSimilarity > verifyProcess.builder.threshold
-                    && System.currentTimeMillis() - verifyProcess.compareStartTime > 1000L
+                if (session.maxSimilarity > session.builder.threshold
+                    && System.currentTimeMillis() - session.compareStartTime > 1000L
                 ) {
-                    if (!verifyProcess.isPaused) {
-                        verifyProcess.isPaused = true
-                        verifyProcess.callback.onVerifyMatched(true, verifyProcess.maxSimilarity, 1.0f, verifyProcess.bitmap)
+                    if (!session.isPaused) {
+                        session.isPaused = true
+                        session.callback.onVerifyMatched(true, session.maxSimilarity, 1.0f, session.bitmap)
                     }
-                } else if (System.currentTimeMillis() - verifyProcess.compareStartTime
-                    > verifyProcess.builder.compareDurationTime
+                } else if (System.currentTimeMillis() - session.compareStartTime
+                    > session.builder.compareDurationTime
                 ) {
                     // 超过比对时长仍未达到阈值
-                    if (!verifyProcess.isPaused) {
-                        verifyProcess.isPaused = true
-                        verifyProcess.callback.onVerifyMatched(false, verifyProcess.maxSimilarity, 1.0f, verifyProcess.bitmap)
+                    if (!session.isPaused) {
+                        session.isPaused = true
+                        session.callback.onVerifyMatched(false, session.maxSimilarity, 1.0f, session.bitmap)
                     }
-                } else if (System.currentTimeMillis() - verifyProcess.compareStartTime > 1000L) {
-                    verifyProcess.callback.onProcessTips(-4)
+                } else if (System.currentTimeMillis() - session.compareStartTime > 1000L) {
+                    session.callback.onProcessTips(-4)
                 }
             }
         }

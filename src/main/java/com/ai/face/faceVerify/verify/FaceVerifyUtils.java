@@ -112,10 +112,6 @@ public class FaceVerifyUtils {
             return;
         }
 
-        if (imageProxy != null && imageProxy.getHeight() <= 1280) {
-            imageProxy.getWidth();
-        }
-
         // The frame bitmap is sized only on the first frame and reused for every later frame until
         // a new process is built.
         VerifyProcess process = verifyProcess;
@@ -247,14 +243,14 @@ public class FaceVerifyUtils {
      */
     public void destroyProcess() {
         if (verifyProcess != null) {
-            VerifyProcess process = (FaceVerifyProcess) verifyProcess;
+            VerifyProcess process = verifyProcess;
             FaceAISDKEngine engine = process.engine;
             if (engine != null) {
                 engine.release();
             }
             process.detectorPipeline.release();
-            if (process.colorFlashSequencer != null) {
-                process.colorFlashSequencer.stop();
+            if (process.lightSensorListener != null) {
+                process.lightSensorListener.stop();
             }
         }
     }

@@ -22,10 +22,10 @@ public final class VerifyFaceListener implements FaceDetectorListener {
     }
 
     @Override
-    public final void onFaceFrame(Face per_face, Bitmap rgbBitmap) {
+    public final void onFaceFrame(Face face, Bitmap rgbBitmap) {
         // With no face for more than 200 ms since lastFaceTime, reports -31 and stops frame
         // handling until reset() clears isBusy and isPaused.
-        if (per_face==null&&System.currentTimeMillis() - owner.lastFaceTime > 200) {
+        if (face==null&&System.currentTimeMillis() - owner.lastFaceTime > 200) {
             owner.callback.onProcessTips(-31);
             owner.isBusy=true;
             owner.isPaused=true;

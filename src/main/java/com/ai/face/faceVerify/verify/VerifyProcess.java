@@ -40,11 +40,11 @@ public abstract class VerifyProcess {
     public Bitmap bitmap,frameBitmap;
     public int defaultValue = 0x42;
 
-    public LightSensorListener colorFlashSequencer;
+    public LightSensorListener lightSensorListener;
     public FaceDetectorPipeline detectorPipeline;
 
     
-    public boolean isCompleted = false;
+    public boolean isMotionTipSent = false;
     public boolean isProcessing = false;
 
 
@@ -53,7 +53,7 @@ public abstract class VerifyProcess {
     // ===== 动作活体 =====
     public int motionStep;
     public int livenessStepSize = 2;
-    public long motionStartTime = 0;
+    public long flashStartTime = 0;
     /**
      * Holds up to two motion types. With a step size of 1, only index 0 is filled.
      */
@@ -62,21 +62,21 @@ public abstract class VerifyProcess {
     public final ArrayList<ActionTypeRecord> pendingResults = new ArrayList<>();
 
     public long lastFaceTime = 0;
-    public int detectCount = 0;
+    public int noFaceCount = 0;
     public boolean isVerified = false;
 
     public boolean isPaused = false;
     public long lastTipTime = 0;
     public boolean isBusy = false;
 
-    public final FloatHistory colorSamples = new FloatHistory();
+    public final FloatHistory lightSamples = new FloatHistory();
 
     public boolean motionActive = false;
-    public final ArrayList<PoseSample> motionSamples = new ArrayList<>(4);
+    public final ArrayList<PoseSample> flashSamples = new ArrayList<>(4);
     public final ArrayList motionResults = new ArrayList<>(4);
     public int motionIndex = 0;
     public float bestScore = -1f;
-    public long lastSampleTime = 0;
+    public long lastSizeTipTime = 0;
     public float maxSimilarity = 0.0f;
     public float motionTimeoutMs=0f;
     public long lastSimilarityTime = 0L;
@@ -119,8 +119,8 @@ public abstract class VerifyProcess {
         isVerified = false;
         motionActive = true;
 
-        colorSamples.clear();
-        motionSamples.clear();
+        lightSamples.clear();
+        flashSamples.clear();
         motionResults.clear();
         motionIndex = 0;
         bestScore = -1f;
@@ -130,17 +130,13 @@ public abstract class VerifyProcess {
         maxSimilarity = 0.0f;
         lastSimilarityTime = 0L;
 
-        if (hasColorFlash() && !hasMotion()) {
-            callback.onColorFlash(Color.WHITE);
-        }else{
-            callback.onColorFlash(Color.WHITE);
-        }
+        callback.onColorFlash(Color.WHITE);
 
-        motionStartTime = 0;
+        flashStartTime = 0;
         motionStep = 0;
         lastTipTime = 0;
         lastFaceTime = 0;
-        detectCount = 0;
+        noFaceCount = 0;
         isBusy = false;
         isProcessing = false;
         FaceLicenseGate.getInstance(context,false).enforcePolicy(context,builder);
@@ -148,25 +144,25 @@ public abstract class VerifyProcess {
         detectorPipeline = FaceDetectorPipeline.getInstance(2, 0.1f);
 
         // Only the colour-flash types start the light sensor, whose readings collect in
-        // colorSamples. Plain motion types only pick their motions. A retry stops the previous one.
-        if (colorFlashSequencer != null) {
-            colorFlashSequencer.stop();
+        // lightSamples. Plain motion types only pick their motions. A retry stops the previous one.
+        if (lightSensorListener != null) {
+            lightSensorListener.stop();
         }
         switch (livenessType) {
             case COLOR_FLASH:
                 colorFlashColors = shuffleColors();
-                colorFlashSequencer = new LightSensorListener(context, value -> {
-                    colorSamples.add(value);
+                lightSensorListener = new LightSensorListener(context, value -> {
+                    lightSamples.add(value);
                 });
-                colorFlashSequencer.start();
+                lightSensorListener.start();
                 break;
             case COLOR_FLASH_MOTION:
                 pickMotionTypes();
                 colorFlashColors = shuffleColors();
-                colorFlashSequencer = new LightSensorListener(context, value -> {
-                    colorSamples.add(value);
+                lightSensorListener = new LightSensorListener(context, value -> {
+                    lightSamples.add(value);
                 });
-                colorFlashSequencer.start();
+                lightSensorListener.start();
                 break;
             case MOTION:
             case IR_MOTION:
@@ -234,8 +230,8 @@ public abstract class VerifyProcess {
             return;
         }
 
-        // Detection runs only while detectCount is at most 1.
-        if (detectCount <= 1) {
+        // Detection runs only while noFaceCount is at most 1.
+        if (noFaceCount <= 1) {
             detectorPipeline.detect(false, rgbBitmap, new FaceFrameHandler(this,rgbBitmap, irBitmap));
         }
     }
@@ -245,8 +241,8 @@ public abstract class VerifyProcess {
         // score reaches 0.952. maxSimilarity only grows until reset() clears it.
         if (!builder.isLivenessOnly()&&maxSimilarity<0.952&& System.currentTimeMillis() - lastSimilarityTime > 250) {
             lastSimilarityTime = System.currentTimeMillis();
-           float[] embedding0=engine.croppedBitmap2Embedding(faceImage);
-            float similarity = engine.evaluateSimilarityByEmbedding(faceFeature, embedding0);
+           float[] embedding=engine.croppedBitmap2Embedding(faceImage);
+            float similarity = engine.evaluateSimilarityByEmbedding(faceFeature, embedding);
             if (similarity>maxSimilarity){
                 maxSimilarity=similarity;
             }
