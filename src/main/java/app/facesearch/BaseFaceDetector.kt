@@ -18,7 +18,7 @@ import kotlinx.coroutines.launch
 abstract class BaseFaceDetector(val processBuilder: SearchProcessBuilder) {
     val context: Context
     val faceEngine: FaceAISDKEngine
-    val livenessDetector: FaceDetectorPipeline
+    val detectorPipeline: FaceDetectorPipeline
     lateinit var faceLibrary: List<FaceLibEntry>
     var enabled: Boolean = false
     lateinit var reusableBitmap: Bitmap
@@ -35,7 +35,7 @@ abstract class BaseFaceDetector(val processBuilder: SearchProcessBuilder) {
         this.context = processBuilder.context.applicationContext
         this.faceEngine = FaceAISDKEngine.getInstance(processBuilder.context)
         this.currentEmbedding = FloatArray(192)
-        this.livenessDetector = FaceDetectorPipeline.getInstance(1, 0.2f)
+        this.detectorPipeline = FaceDetectorPipeline.getInstance(1, 0.2f)
         // The face library loads asynchronously on the main dispatcher, so faceLibrary is
         // uninitialized until that job finishes.
         CoroutineScope(Dispatchers.Main).launch { LoadFaceLibLambda(this@BaseFaceDetector)() }

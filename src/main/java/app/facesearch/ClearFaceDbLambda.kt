@@ -1,6 +1,5 @@
 package app.facesearch
 
-import app.facedb.FaceDaoImpl
 import com.ai.face.faceSearch.search.Image2FaceFeature
 
 /**
@@ -9,10 +8,7 @@ import com.ai.face.faceSearch.search.Image2FaceFeature
 internal class ClearFaceDbLambda(
     private var feature: Image2FaceFeature
 ) {
-    /**
-     * Needs faceDao to be a FaceDaoImpl; any other type throws ClassCastException.
-     */
     suspend operator fun invoke() {
-        (feature.faceDao as FaceDaoImpl).deleteAll()
+        feature.faceDao.deleteAll()
     }
 }

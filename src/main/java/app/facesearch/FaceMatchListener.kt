@@ -18,22 +18,20 @@ class FaceMatchListener(
     private val nirFrame: Bitmap?,
     private val rgbBitmap: Bitmap
 ) : FaceDetectorListener {
-    override fun onFaceFrame(faceBounds: Face?, cameraFrame: Bitmap?) {
-        if (faceBounds == null || cameraFrame == null) {
+    override fun onFaceFrame(face: Face?, faceBitmap: Bitmap?) {
+        if (face == null || faceBitmap == null) {
             detector.busy = false
             return
         }
 
-        val tt = System.currentTimeMillis()
         // After a report, searching pauses until searchIntervalTime has elapsed.
-        if (tt < detector.nextSearchTime) {
+        if (System.currentTimeMillis() < detector.nextSearchTime) {
             detector.busy = false
             return
         }
 
-        val tis = System.currentTimeMillis()
         // Tip 10 is sent at most every 500 ms.
-        if (tis - detector.lastTipTime > 500L) {
+        if (System.currentTimeMillis() - detector.lastTipTime > 500L) {
             detector.searchBuilder.callBack.onProcessTips(10)
             detector.lastTipTime = System.currentTimeMillis()
         }
@@ -42,16 +40,16 @@ class FaceMatchListener(
         // lost.
         if (detector.brightnessPending) {
             val brightness = BitmapConverter.getBrightness(
-                cameraFrame,
-                cameraFrame.width,
-                cameraFrame.height
+                faceBitmap,
+                faceBitmap.width,
+                faceBitmap.height
             )
             detector.searchBuilder.callBack.onFaceBrightness(brightness)
             // NIR liveness runs when configured or whenever a NIR frame was supplied; it looks for
             // the face in the NIR frame when there is one.
             val needNir: Boolean = detector.searchBuilder.needNirLiveness || nirFrame != null
             if (needNir) {
-                detector.livenessDetector.detect(false, nirFrame ?: rgbBitmap, NirLivenessListener(detector))
+                detector.detectorPipeline.detect(false, nirFrame ?: rgbBitmap, NirLivenessListener(detector))
             } else {
                 detector.brightnessPending = false
             }
@@ -66,11 +64,11 @@ class FaceMatchListener(
         }
         detector.searchBuilder.callBack.onProcessTips(2)
 
-        detector.currentEmbedding = detector.faceEngine.croppedBitmap2Embedding(cameraFrame)
+        detector.currentEmbedding = detector.faceEngine.croppedBitmap2Embedding(faceBitmap)
         var bestFaceId = ""
         var bestMatchScore = 0f
         // Scans the whole library; an empty library yields no match.
-        for (entry in detector.faceLibrary!!) {
+        for (entry in detector.faceLibrary) {
             val score: Float = detector.faceEngine.evaluateSimilarityByEmbedding(
                 detector.currentEmbedding,
                 entry.embedding
@@ -159,9 +157,9 @@ class FaceMatchListener(
         detector.busy = false
     }
 
-    override fun onFaceDetected(faceBounds: Face?, cameraFrame: Bitmap?) {
+    override fun onFaceDetected(face: Face?, frame: Bitmap?) {
         // Face lost: clear the overlay, re-arm brightness, reset the window and free the detector.
-        if (faceBounds == null) {
+        if (face == null) {
             detector.brightnessPending = true
             detector.stableStartTime = 0
             detector.searchBuilder.callBack.onProcessTips(3)
@@ -171,10 +169,9 @@ class FaceMatchListener(
             return
         }
         detector.detectedFaces.clear()
-        detector.detectedFaces.add(FaceSearchResult(faceBounds.boundingBox, "", 0f))
+        detector.detectedFaces.add(FaceSearchResult(face.boundingBox, "", 0f))
         detector.searchBuilder.callBack.onFaceDetected(detector.detectedFaces)
-        val now = System.currentTimeMillis()
-        val faceWidth: Int = faceBounds.boundingBox.width()
+        val faceWidth: Int = face.boundingBox.width()
 
         // Faces narrower than 155 px give tip 6, at most once per second.
         if (faceWidth < 155) {

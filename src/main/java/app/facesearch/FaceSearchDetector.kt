@@ -26,8 +26,7 @@ class FaceSearchDetector(processBuilder: SearchProcessBuilder) :
         this.busy = true
         reusableBitmap = rgbBitmap
         val minSize: Int = Math.min(rgbBitmap.width, rgbBitmap.height)
-        val start = System.currentTimeMillis()
-        livenessDetector.detect(false,
+        detectorPipeline.detect(false,
             rgbBitmap,
             FaceMatchListener(this, minSize, nirFrame, rgbBitmap))
     }
@@ -36,7 +35,7 @@ class FaceSearchDetector(processBuilder: SearchProcessBuilder) :
         // busy stays set, so no further frames are processed after release.
         busy = true
         faceEngine.release()
-        livenessDetector.reset()
+        detectorPipeline.reset()
         bestScore = 0f
         matchedFaceId = ""
     }

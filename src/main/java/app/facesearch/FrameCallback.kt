@@ -30,7 +30,7 @@ class FrameCallback(private val processor: SearchProcessor, private val startTim
 
     override fun onFrameDone(frame: Bitmap) {
         if (faces.isEmpty()) return
-        processor.processBuilder2.callBack.onFaceDetected(faces.map { it.first })
+        processor.processBuilder.callBack.onFaceDetected(faces.map { it.first })
         processor.scope.launch { SearchProcessor.matchFaces(processor, faces, startTime) }
     }
 

@@ -12,8 +12,8 @@ class NirLivenessListener(private val detector: FaceSearchDetector) : FaceDetect
      * No face resets the stability window and frees the detector; a face ends the brightness
      * check.
      */
-    override fun onFaceDetected(faceBounds: Face?, bitmap: Bitmap?) {
-        if (faceBounds == null) {
+    override fun onFaceDetected(face: Face?, bitmap: Bitmap?) {
+        if (face == null) {
             detector.stableStartTime = 0
             detector.searchBuilder.callBack.onProcessTips(8)
             detector.busy = false

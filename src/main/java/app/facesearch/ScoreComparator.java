@@ -9,12 +9,11 @@ import kotlin.comparisons.ComparisonsKt;
 /**
  * Sorts search results by face score, highest first.
  */
-public final class ScoreComparator implements Comparator {
+public final class ScoreComparator implements Comparator<FaceSearchResult> {
 	@Override
-	public final int compare(Object o1, Object o2) {
-		FaceSearchResult first = (FaceSearchResult) o1;
+	public final int compare(FaceSearchResult first, FaceSearchResult second) {
 		// Arguments are swapped so higher scores come first; compareValues ranks null lowest, so
 		// null scores sort last.
-		return ComparisonsKt.compareValues(((FaceSearchResult) o2).getFaceScore(), first.getFaceScore());
+		return ComparisonsKt.compareValues(second.getFaceScore(), first.getFaceScore());
 	}
 }

@@ -17,18 +17,12 @@ import com.ai.face.faceSearch.utils.FaceSearchResult
  */
 class SearchProcessor(processBuilder: SearchProcessBuilder) : BaseFaceDetector(processBuilder) {
     /**
-     * Kept so matchFaces, which only receives the processor, can read the threshold and callback
-     * through this instance.
-     */
-    val processBuilder2 = processBuilder
-
-    /**
      * SupervisorJob keeps one failing child from cancelling the other coroutines; release cancels
      * the whole scope.
      */
     val scope = CoroutineScope(Dispatchers.Default + SupervisorJob())
 
-    override fun processFrame(bitmap: Bitmap, otherBitmap: Bitmap?) {
+    override fun processFrame(rgbBitmap: Bitmap, nirFrame: Bitmap?) {
         // busy is set before detection starts, so a frame arriving while one is in flight is
         // dropped.
         if (busy || !enabled) {
@@ -39,9 +33,9 @@ class SearchProcessor(processBuilder: SearchProcessBuilder) : BaseFaceDetector(p
         // processing.
         val startTime = System.currentTimeMillis()
 
-        livenessDetector.detect(
+        detectorPipeline.detect(
             true,
-            bitmap,
+            rgbBitmap,
             FrameCallback(
                 this,
                 startTime
@@ -53,9 +47,8 @@ class SearchProcessor(processBuilder: SearchProcessBuilder) : BaseFaceDetector(p
         // busy is set first so frames arriving during release are turned away by the busy checks.
         busy = true
         faceEngine.release()
-        livenessDetector.release()
+        detectorPipeline.release()
         scope.cancel()
-        busy = true
     }
 
     override fun allocateBitmap(proxy: ImageProxy, rotationDegrees: Int) {
@@ -84,7 +77,7 @@ class SearchProcessor(processBuilder: SearchProcessBuilder) : BaseFaceDetector(p
             searchProcessor: SearchProcessor,
             faceDetectResults: ArrayList<Pair<FaceSearchResult, Bitmap>>
         ) {
-            val builder = searchProcessor.processBuilder2
+            val builder = searchProcessor.processBuilder
             Log.d("FaceSearch", "M:N search took ${System.currentTimeMillis() - processStartTime} ms")
             builder.callBack.onFaceMatched(faceDetectResults.map { it.first }, searchProcessor.bitmap)
             SearchConfig.getInstance(builder.context)
@@ -104,12 +97,12 @@ class SearchProcessor(processBuilder: SearchProcessBuilder) : BaseFaceDetector(p
             faceDetectResults: ArrayList<Pair<FaceSearchResult, Bitmap>>,
             processStartTime: Long
         ) {
-            val threshold = searchProcessor.processBuilder2.threshold
+            val threshold = searchProcessor.processBuilder.threshold
             // An out-of-range threshold reports tip 5 on the main thread and skips matching, so no
             // result is updated.
             if (threshold !in 0f..1f) {
                 withContext(Dispatchers.Main) {
-                    searchProcessor.processBuilder2.callBack.onProcessTips(5)
+                    searchProcessor.processBuilder.callBack.onProcessTips(5)
                     searchProcessor.busy = false
                 }
                 return
@@ -122,7 +115,7 @@ class SearchProcessor(processBuilder: SearchProcessBuilder) : BaseFaceDetector(p
                 // A library face must strictly beat the threshold; otherwise the name stays empty
                 // and the score stays at the threshold. E.g. threshold 0.8, similarities 0.7,
                 // 0.85, 0.9 gives the third face and 0.9.
-                var maxSimilarity = searchProcessor.processBuilder2.threshold
+                var maxSimilarity = searchProcessor.processBuilder.threshold
                 var matchedName = ""
                 for (libraryItem in searchProcessor.faceLibrary) {
                     val similarity = searchProcessor.faceEngine.evaluateSimilarityByEmbedding(
@@ -130,7 +123,7 @@ class SearchProcessor(processBuilder: SearchProcessBuilder) : BaseFaceDetector(p
                     )
                     if (similarity > maxSimilarity) {
                         matchedName = libraryItem.faceID
-                        maxSimilarity = similarity.toFloat()
+                        maxSimilarity = similarity
                     }
 
                     // Above 0.95 the scan stops, so a later face with a higher score is never

@@ -1,7 +1,6 @@
 package app.face.search
 
 import android.content.Context
-import app.facedb.FaceDaoImpl
 import com.ai.face.core.db.DatabaseManger
 import com.ai.face.core.engine.FaceAISDKEngine
 import com.ai.face.faceSearch.searchByFeature.FeatureSearchResult
@@ -16,7 +15,7 @@ public class FaceFeatureSearch(
      * the library is empty or the feature string cannot be converted.
      */
     override fun search(faceFeature: String): FeatureSearchResult {
-        val faceList = (DatabaseManger.getInstance(context).verifyLogDao as FaceDaoImpl).getAll()
+        val faceList = DatabaseManger.getInstance(context).verifyLogDao.getAll()
         val result: FeatureSearchResult
         if (faceList.isEmpty()) {
             result = FeatureSearchResult(0.0f, "", false)
@@ -30,19 +29,19 @@ public class FaceFeatureSearch(
             }
 
             //取人脸库中相似度最高的人脸
-            var secs = 0.0f
+            var maxSimilarity = 0.0f
             var userId: String = ""
             for (face in faceList) {
                 val embedding: FloatArray = face.embedding
 
-                val temp = client.evaluateSimilarityByEmbedding(vector, embedding)
+                val similarity = client.evaluateSimilarityByEmbedding(vector, embedding)
 
-                if (secs < temp) {
-                    secs = temp
+                if (maxSimilarity < similarity) {
+                    maxSimilarity = similarity
                     userId = face.faceID
                 }
             }
-            result = FeatureSearchResult(secs, userId, true)
+            result = FeatureSearchResult(maxSimilarity, userId, true)
         }
         return result
     }

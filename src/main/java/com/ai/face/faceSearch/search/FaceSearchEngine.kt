@@ -67,7 +67,7 @@ class FaceSearchEngine private constructor() {
             Log.e("FaceAISDK", "Context Type should be Activity Context")
         }
 
-        val threshold = this.searchProcessBuilder?.threshold!!
+        val threshold = searchProcessBuilder.threshold
         // The range is inclusive: 0.85 and 0.95 pass silently. A value such as 0.8 shows a toast
         // but is still used.
         if (!(threshold in 0.85f..0.95f)) {
@@ -78,7 +78,7 @@ class FaceSearchEngine private constructor() {
             ).show()
         }
 
-        val searchIntervalTime = this.searchProcessBuilder?.searchIntervalTime!!
+        val searchIntervalTime = searchProcessBuilder.searchIntervalTime
         // Values from 0 through 9000 pass silently. A negative value or 9001 and above only shows
         // a toast.
         if (0 > searchIntervalTime || searchIntervalTime >= 9001) {

@@ -104,7 +104,7 @@ class FaceSearchFeatureManger private constructor(context: Context) {
     fun queryAllFaceFaceFeature(): List<FaceSearchFeature> {
         // Synchronous query. Null entries are skipped, so the result can be shorter than the row
         // count.
-        val list = (faceDao as FaceDaoImpl).getAll()
+        val list = faceDao.getAll()
         val result: MutableList<FaceSearchFeature> = mutableListOf()
         if (list.isNotEmpty()) {
             list.forEach {

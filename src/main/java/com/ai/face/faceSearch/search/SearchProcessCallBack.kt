@@ -7,7 +7,7 @@ import com.ai.face.faceSearch.utils.FaceSearchResult
  * Search results and tips. Override only what the screen needs.
  */
 abstract class SearchProcessCallBack {
-    open fun onProcessTips(i: Int) {}
+    open fun onProcessTips(tips: Int) {}
 
     open fun onFaceBrightness(brightness: Float) {}
 
