@@ -32,7 +32,7 @@ public final class FaceRecordLoader implements Callable<ArrayList<FaceLibEntry>>
       int groupIndex = CursorUtil.getColumnIndexOrThrow(cursor, "group");
       int embeddingIndex = CursorUtil.getColumnIndexOrThrow(cursor, "embedding");
       int updateTimeIndex = CursorUtil.getColumnIndexOrThrow(cursor, "updateTime");
-      ArrayList<FaceLibEntry> arrayList = new ArrayList<>(cursor.getCount());
+      ArrayList<FaceLibEntry> entries = new ArrayList<>(cursor.getCount());
       while (cursor.moveToNext()) {
         String faceID = cursor.isNull(faceIdIndex) ? null : cursor.getString(faceIdIndex);
         String tag = cursor.isNull(tagIndex) ? null : cursor.getString(tagIndex);
@@ -48,9 +48,9 @@ public final class FaceRecordLoader implements Callable<ArrayList<FaceLibEntry>>
           embeddingValues = new float[buffer.limit()];
           buffer.get(embeddingValues);
         }
-        arrayList.add(new FaceLibEntry(faceID, embeddingValues, cursor.getLong(updateTimeIndex), tag, group));
+        entries.add(new FaceLibEntry(faceID, embeddingValues, cursor.getLong(updateTimeIndex), tag, group));
       }
-      return arrayList;
+      return entries;
     } finally {
       // The cursor is closed even when a column lookup throws because a column is missing.
       cursor.close();

@@ -31,26 +31,23 @@ class FaceDetectHandler(val dispose: BaseImageDispose, val bitmap: Bitmap) : Fac
         // four fifths of the constructor bitmap give tip -8; for a 1000 px wide bitmap, anything
         // over 800 px is rejected.
         if(face.boundingBox.width() < 166) {
-            val recentHandledAt = System.currentTimeMillis()
             // Size tips share lastTipTime and are sent at most once per 500 ms.
-            if (recentHandledAt - dispose.lastTipTime > 500) {
+            if (System.currentTimeMillis() - dispose.lastTipTime > 500) {
                 dispose.callback!!.onProcessTips(-9)
                 dispose.lastTipTime = System.currentTimeMillis()
             }
             dispose.processing = false
             return
         } else if(face.boundingBox.width() > this.bitmap.width * 4 / 5) {
-            val recentHandledAt = System.currentTimeMillis()
-            if (recentHandledAt - dispose.lastTipTime > 500) {
+            if (System.currentTimeMillis() - dispose.lastTipTime > 500) {
                 dispose.callback!!.onProcessTips(-8)
                 dispose.lastTipTime = System.currentTimeMillis()
             }
             dispose.processing = false
             return
         }
-        val recentHandledAt = System.currentTimeMillis()
         // Tip -10 is sent on every frame that passes the size gate, limited to once per 300 ms.
-        if (recentHandledAt - dispose.lastTipTime > 300) {
+        if (System.currentTimeMillis() - dispose.lastTipTime > 300) {
             dispose.callback!!.onProcessTips(-10)
             dispose.lastTipTime = System.currentTimeMillis()
         }

@@ -30,7 +30,7 @@ object DataConvertUtils {
             val yuvImage = YuvImage(frameBytes, ImageFormat.NV21, previewWidth, previewHeight, null)
             val stream = ByteArrayOutputStream()
             yuvImage.compressToJpeg(Rect(0, 0, previewWidth, previewHeight), 100, stream)
-            var bitmap = BitmapFactory.decodeByteArray(stream.toByteArray(), 0, stream.size())
+            val bitmap = BitmapFactory.decodeByteArray(stream.toByteArray(), 0, stream.size())
             stream.close()
             val matrix = Matrix()
             // Rotation is applied before mirroring, so the front camera image is flipped
@@ -45,8 +45,7 @@ object DataConvertUtils {
             if (rotatedBitmap != bitmap) {
                 bitmap.recycle()
             }
-            bitmap = rotatedBitmap
-            return bitmap
+            return rotatedBitmap
         } catch (e: Exception) {
             Log.e("VisionProcessorBase", "Error: " + e.message)
         }
@@ -65,7 +64,7 @@ object DataConvertUtils {
     @JvmStatic
     fun imageProxy2Bitmap(imageProxy: ImageProxy): Bitmap {
         val rotation = imageProxy.imageInfo.rotationDegrees
-        val yuvImage = LibYuv.imageToI420(imageProxy.image!!, rotation)
+        val i420 = LibYuv.imageToI420(imageProxy.image!!, rotation)
 
         var width = imageProxy.width
         var height = imageProxy.height
@@ -77,16 +76,16 @@ object DataConvertUtils {
             height = imageProxy.width
         }
 
-        val abgrPixels = LibYuv.convertFromI420(yuvImage,
+        val abgrPixels = LibYuv.convertFromI420(i420,
             width,
             height, FourCC.FOURCC_ABGR)
         val bitmapImage = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
         // There are 4 bytes per pixel. Chunks start every 1024 pixels and are filled in parallel;
         // runBlocking waits for all of them. A 640x480 frame gives 307200 pixels, or 300 chunks.
         val pixels = IntArray(abgrPixels.size/4)
-        val bitmapPixelsLen = pixels.indices step 1024
+        val chunkStarts = pixels.indices step 1024
         runBlocking(Dispatchers.Default) {
-            fillPixelsChunked(bitmapPixelsLen.toList(),pixels, abgrPixels)
+            fillPixelsChunked(chunkStarts.toList(),pixels, abgrPixels)
         }
         bitmapImage.setPixels(pixels,0, width, 0, 0, width, height)
         return bitmapImage
@@ -95,7 +94,7 @@ object DataConvertUtils {
     @JvmStatic
     fun copyProxyToBitmap(imageProxy: ImageProxy, bmp: Bitmap) {
         val rotation = imageProxy.imageInfo.rotationDegrees
-        val yuvImage = LibYuv.imageToI420(imageProxy.image!!, rotation)
+        val i420 = LibYuv.imageToI420(imageProxy.image!!, rotation)
 
         // bmp must already have the rotated size and 4 bytes per pixel, or the copied buffer will
         // not match it.
@@ -103,7 +102,7 @@ object DataConvertUtils {
         val height = bmp.height
 
         val abgrPixels = LibYuv.convertFromI420(
-            yuvImage,
+            i420,
             width,
             height, FourCC.FOURCC_ABGR
         )
