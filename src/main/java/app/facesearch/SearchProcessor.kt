@@ -49,6 +49,7 @@ class SearchProcessor(processBuilder: SearchProcessBuilder) : BaseFaceDetector(p
         faceEngine.release()
         detectorPipeline.release()
         scope.cancel()
+        busy = true
     }
 
     override fun allocateBitmap(proxy: ImageProxy, rotationDegrees: Int) {
